@@ -473,7 +473,7 @@ public final class SPMSEvents implements
 	}
 
 	try {
-		Node event_node;
+		Element event_node;
 
                 String fullEventName = event.eName;
                 String eventValue = event.toValue();

@@ -21,8 +21,9 @@ public class Cmfd{
     static{String os_name;
 	   os_name = System.getProperty("os.name");
 	   // The Linux script path is used only when os.name is exactly "Linux"; every other system
-	   // gets the Tru64 path.
+	   // gets the Tru64 path. The system property systemmap.cmf.init, when set, overrides both.
 	   if(os_name.equals("Linux")) m_daemon_script_cmd = DAEMON_SCRIPT_CMD_LINUX;
+	   m_daemon_script_cmd = System.getProperty(SystemMapConfig.CMFINITSCRIPT, m_daemon_script_cmd);
 	  }
 
 

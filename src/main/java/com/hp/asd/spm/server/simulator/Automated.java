@@ -313,8 +313,9 @@ public class Automated
 					Element newEl = (Element)el.getOwnerDocument().importNode(nextState, true);
 					// Ensure that the node retains its ID and remove Event elements
 					newEl = prepareState(newEl, id);
-					// Replace the State element with the above
+					// Replace the State element with the above and register its ID for updateElement
 					parent.replaceChild(newEl, el);
+					DOMUtils.registerId(newEl, "ID");
 					// Return this to caller.
 					return newEl;
 				}

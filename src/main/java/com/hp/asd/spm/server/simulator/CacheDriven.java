@@ -184,7 +184,8 @@ public class CacheDriven
 		return true;
 	}
 
-	public void refresh(RefreshTask r) { }
+	// Nothing to poll, but the task is finished so that a refreshAll counting this platform completes.
+	public void refresh(RefreshTask r) { r.finish(); }
 
 	public void start() { }
 

@@ -1,0 +1,8 @@
+package com.hp.asd.spm.mpmuintf;
+
+/**
+ * Marker for classes that deal in platform and console properties.
+ */
+public interface PropertyConstants
+{
+}
