@@ -31,7 +31,7 @@ import com.hp.asd.spm.common.access.CSAUser;
 
 /**
  * Test helper: runs the exploded webapp of the build (target/ams/tomcat/webapps/spm) once per JVM
- * in Jetty, with the stand-in cmfd daemon, and calls urn:csa-service as a client does, keeping the
+ * in Jetty, on the test's own classes, with the stand-in cmfd daemon, and calls urn:csa-service as a client does, keeping the
  * session cookie.
  */
 public class SpmClient {
@@ -54,7 +54,9 @@ public class SpmClient {
 				}
 			});
 			Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-			server.setHandler(new WebAppContext(System.getProperty("spm.webapp.directory"), "/spm"));
+			WebAppContext webapp = new WebAppContext(System.getProperty("spm.webapp.directory"), "/spm");
+			webapp.setParentLoaderPriority(true); // the tests see the server's objects
+			server.setHandler(webapp);
 			server.start();
 			base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/spm";
 			long end = System.currentTimeMillis() + 60000;
@@ -142,6 +144,40 @@ public class SpmClient {
 	/** Calls a method that returns an Element, with literal XML encoding. */
 	public Element callXml(String method) throws Exception {
 		return (Element) invoke(Constants.NS_URI_LITERAL_XML, method);
+	}
+
+	/** The XML of a node as text. */
+	public static String text(org.w3c.dom.Node node) {
+		java.io.StringWriter out = new java.io.StringWriter();
+		org.apache.soap.util.xml.DOM2Writer.serializeAsXML(node, out);
+		return out.toString();
+	}
+
+	/**
+	 * Reads and acknowledges updates until their text holds each of the given strings; returns the
+	 * text read, or throws after the time is out.
+	 */
+	public String awaitUpdates(long ms, String... wanted) throws Exception {
+		StringBuilder seen = new StringBuilder();
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			Element update = callXml("getUpdate");
+			if (update != null && update.hasAttribute("packetID")) {
+				seen.append(text(update));
+				call("ackUpdate", update.getAttribute("packetID"));
+			}
+			boolean all = true;
+			for (String w : wanted) {
+				all &= seen.indexOf(w) >= 0;
+			}
+			if (all) {
+				return seen.toString();
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("updates without " + java.util.Arrays.toString(wanted) + ":\n" + seen);
+			}
+			Thread.sleep(100);
+		}
 	}
 
 	private Object invoke(String encoding, String method, Object... args) throws Exception {
