@@ -155,7 +155,8 @@ public class Session
 
     /**
      * A new model view is sent whole with the next packet, preceded by the Marvel element itself
-     * if the client does not have it yet. Subscribing twice changes nothing.
+     * if the client does not have it yet. That packet is made when the client next asks, so views
+     * subscribed together arrive in one packet. Subscribing twice changes nothing.
      */
     public synchronized void Subscribe(String id, String view)
     {
@@ -179,7 +180,6 @@ public class Session
             if (!m.views.containsKey(view))
                 m.views.put(view, null);
         }
-        poll();
     }
 
     /**

@@ -41,6 +41,7 @@ public class SpmClient {
 	private final SOAPHTTPConnection m_conn = new SOAPHTTPConnection();
 	private final SOAPMappingRegistry m_smr = new SOAPMappingRegistry();
 	private String m_sessionId;
+	private javax.mail.internet.MimeBodyPart m_attachment;
 
 	public static synchronized String base() throws Exception {
 		if (base == null) {
@@ -73,7 +74,8 @@ public class SpmClient {
 	/** Runs a command and returns its standard output; a non-zero exit throws. */
 	public static String run(String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		Scanner scanner = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String out = scanner.hasNext() ? scanner.next() : "";
 		if (p.waitFor() != 0) {
 			throw new IllegalStateException(String.join(" ", cmd) + ": " + out);
 		}
@@ -141,6 +143,15 @@ public class SpmClient {
 		return invoke(Constants.NS_URI_SOAP_ENC, method, args);
 	}
 
+	/** Calls a method with the given bytes as a MIME attachment after the envelope. */
+	public Object callWithAttachment(byte[] attachment, String method, Object... args) throws Exception {
+		javax.mail.internet.MimeBodyPart part = new javax.mail.internet.MimeBodyPart();
+		part.setDataHandler(new javax.activation.DataHandler(
+				new org.apache.soap.util.mime.ByteArrayDataSource(attachment, "application/octet-stream")));
+		m_attachment = part;
+		return call(method, args);
+	}
+
 	/** Calls a method that returns an Element, with literal XML encoding. */
 	public Element callXml(String method) throws Exception {
 		return (Element) invoke(Constants.NS_URI_LITERAL_XML, method);
@@ -192,6 +203,10 @@ public class SpmClient {
 			params.add(new Parameter("p" + i, args[i] == null ? String.class : args[i].getClass(), args[i], null));
 		}
 		call.setParams(params);
+		if (m_attachment != null) {
+			call.addBodyPart(m_attachment);
+			m_attachment = null;
+		}
 		Response response = call.invoke(new URL(base + "/rpcrouter"), "");
 		Object cookie = m_conn.getHeaders().get("Set-Cookie");
 		if (cookie != null) {

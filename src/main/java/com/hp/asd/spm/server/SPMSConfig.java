@@ -96,7 +96,9 @@ public class SPMSConfig
             context.getRealPath (seperator);
         
         _setProperty ("runtime.webapp.name", contextName);
-        _setProperty ("runtime.webapp.directory", rootDir);
+        // ends in a separator like the other directories; containers differ on getRealPath
+        _setProperty ("runtime.webapp.directory",
+                      rootDir.endsWith (seperator) ? rootDir : rootDir + seperator);
         
         File webInfDir = 
             new File (rootDir, "WEB-INF");

@@ -214,6 +214,7 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 
 	private void attach(Platform platform) {
 		if (m_started) {
+			cancelRefresh(platform);
 			platform.setRefresher((Refresher) m_modelRefreshers.get(platform.getPropertyMap().getProperty("Model")));
 		}
 	}
@@ -391,9 +392,7 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 			m_consoles.remove(((Console) iter.next()).m_consoleId);
 		}
 		platform.setRefresher(null);
-		if (platform.m_refreshTask != null) {
-			platform.m_refreshTask.cancel();
-		}
+		cancelRefresh(platform);
 		Element elem = platform.getElement();
 		platform.destroy();
 		removeElement(elem, 2);
@@ -530,6 +529,7 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 	public void refreshPlatform(String platformId) throws SOAPException {
 		Platform platform = getPlatform(platformId);
 		if (platform.m_refresher != null) {
+			cancelRefresh(platform);
 			platform.refresh(null, 0);
 		}
 	}
@@ -563,12 +563,13 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 	// ------------------------------------------------------------------
 
 	/**
-	 * Seconds; a negative period counts as 0, which stops the periodic refreshes.
+	 * Seconds; a negative period counts as 0, which stops the periodic refreshes. A new period
+	 * starts them again at once.
 	 */
 	public void setAutoRefreshPeriod(long seconds) {
 		long old = m_refreshPeriod;
 		m_refreshPeriod = Math.max(0, seconds) * 1000L;
-		if (old == 0 && m_refreshPeriod != 0) {
+		if (m_refreshPeriod != 0 && m_refreshPeriod != old) {
 			restartRefreshes(null);
 		}
 	}
@@ -632,11 +633,24 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 		for (Iterator iter = m_platforms.values().iterator(); iter.hasNext();) {
 			Platform platform = (Platform) iter.next();
 			if (platform.m_refresher != null && (request != null || platform.m_refresher.isSynchronous())) {
+				cancelRefresh(platform);
 				platform.refresh(request, 0);
 				n++;
 			}
 		}
 		return n;
+	}
+
+	/**
+	 * Cancels the platform's pending periodic refresh before a new one is scheduled, so that one
+	 * chain of refreshes runs and none is left for a removed platform. A refreshAll's task is left
+	 * to run, since its request waits for it.
+	 */
+	private static void cancelRefresh(Platform platform) {
+		RefreshTask task = platform.m_refreshTask;
+		if (task != null && !(task.m_context instanceof RefreshRequest)) {
+			task.cancel();
+		}
 	}
 
 	/**
