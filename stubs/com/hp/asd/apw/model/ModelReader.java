@@ -5,6 +5,8 @@
  */
 package com.hp.asd.apw.model;
 
+import com.hp.asd.util.common.DOMUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +16,7 @@ import java.util.StringTokenizer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-class ModelReader implements PConstants {
+public class ModelReader implements PConstants {
 
     /** Component id to PComponent, for cables and partition assignments. */
     private final Map m_ids = new HashMap();
@@ -24,7 +26,7 @@ class ModelReader implements PConstants {
 
     PPartitionMap read(Element machine) {
         PHardware hw = new PHardware();
-        Element e = child(machine, "hardware");
+        Element e = DOMUtils.getChildByTagName(machine, "hardware");
         if (e != null) {
             hw.m_firstChild = link(components(e, new ArrayList()));
         }
@@ -37,7 +39,7 @@ class ModelReader implements PConstants {
             }
         }
         PPartitionMap map = new PPartitionMap(hw);
-        e = child(machine, "partitions");
+        e = DOMUtils.getChildByTagName(machine, "partitions");
         if (e != null) {
             partitions(e, map, map);
         }
@@ -165,18 +167,8 @@ class ModelReader implements PConstants {
         return l.isEmpty() ? null : (PComponent) l.get(0);
     }
 
-    static Element child(Element parent, String tag) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE
-                    && ((Element) n).getTagName().equals(tag)) {
-                return (Element) n;
-            }
-        }
-        return null;
-    }
-
     /** An integer attribute, or def when it is absent or empty. */
-    static int intAttr(Element e, String name, int def) {
+    public static int intAttr(Element e, String name, int def) {
         String v = e.getAttribute(name).trim();
         if (v.length() == 0) {
             return def;

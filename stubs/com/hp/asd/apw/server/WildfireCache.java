@@ -5,6 +5,8 @@
  */
 package com.hp.asd.apw.server;
 
+import com.hp.asd.apw.model.ModelReader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,8 +70,8 @@ public class WildfireCache {
             if (!e.getTagName().equals("port") || !e.hasAttribute("number")) {
                 throw new IllegalArgumentException("<ports> takes only <port number=...>");
             }
-            l.add(new Port(WildfireModelService.intAttr(e, "number", -1), e
-                    .getAttribute("ssn"), WildfireModelService.intAttr(e,
+            l.add(new Port(ModelReader.intAttr(e, "number", -1), e
+                    .getAttribute("ssn"), ModelReader.intAttr(e,
                     "iobox", -1), "true".equals(e.getAttribute("master"))));
         }
         return new WildfireCache((Port[]) l.toArray(new Port[l.size()]));

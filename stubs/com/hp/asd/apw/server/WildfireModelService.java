@@ -6,9 +6,12 @@
  */
 package com.hp.asd.apw.server;
 
+import com.hp.asd.apw.model.ModelReader;
 import com.hp.asd.apw.model.PPartitionMap;
 import com.hp.asd.apw.model.ServerEvent;
 import com.hp.asd.apw.model.ServerEventCodes;
+
+import com.hp.asd.util.common.DOMUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,9 +97,9 @@ public class WildfireModelService {
             throw new IllegalArgumentException(f + ": root is not <machine>");
         }
         PPartitionMap map = PPartitionMap.read(root);
-        WildfireCache cache = WildfireCache.read(child(root, "ports"));
+        WildfireCache cache = WildfireCache.read(DOMUtils.getChildByTagName(root, "ports"));
         List events = new ArrayList();
-        Element e = child(root, "events");
+        Element e = DOMUtils.getChildByTagName(root, "events");
         for (Node n = (e == null) ? null : e.getFirstChild(); n != null; n = n
                 .getNextSibling()) {
             if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -136,7 +139,7 @@ public class WildfireModelService {
                         + tag + ">");
             }
         }
-        return new ServerEvent(intAttr(e, "code", -1), intAttr(e, "status", 0),
+        return new ServerEvent(ModelReader.intAttr(e, "code", -1), ModelReader.intAttr(e, "status", 0),
                 args.toArray());
     }
 
@@ -180,29 +183,5 @@ public class WildfireModelService {
         m_released = true;
         m_queue.clear();
         notifyAll();
-    }
-
-    static Element child(Element parent, String tag) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE
-                    && ((Element) n).getTagName().equals(tag)) {
-                return (Element) n;
-            }
-        }
-        return null;
-    }
-
-    /** An integer attribute, or def when it is absent or empty. */
-    static int intAttr(Element e, String name, int def) {
-        String v = e.getAttribute(name).trim();
-        if (v.length() == 0) {
-            return def;
-        }
-        try {
-            return Integer.parseInt(v);
-        } catch (NumberFormatException x) {
-            throw new IllegalArgumentException("<" + e.getTagName() + " " + name
-                    + "=\"" + v + "\">: not a number");
-        }
     }
 }
