@@ -486,15 +486,21 @@ public class AmsMgr
     void updatePlatform(String key, String newname, Map<String, String> props) throws Failure
     {
         Element p = platform(key);
+        checkNewName(p, newname);
+        if (newname != null) setProp(p, "Name", newname);
+        updateProps(p, props);
+    }
+
+    /** A new name must be non-empty and not the name of another platform or system. */
+    void checkNewName(Element e, String newname) throws Failure
+    {
         if (newname != null) {
             if (newname.length() == 0) throw bad("empty -newname");
             Element other = named(newname);
-            if (other != null && other != p) {
+            if (other != null && other != e) {
                 throw bad("name '" + newname + "' already in use");
             }
-            setProp(p, "Name", newname);
         }
-        updateProps(p, props);
     }
 
     void removePlatform(String key) throws Failure
@@ -538,13 +544,7 @@ public class AmsMgr
     void updateConsole(String key, String newname, Map<String, String> props) throws Failure
     {
         Element c = console(key);
-        if (newname != null) {
-            if (newname.length() == 0) throw bad("empty -newname");
-            Element other = named(newname);
-            if (other != null && other != c) {
-                throw bad("name '" + newname + "' already in use");
-            }
-        }
+        checkNewName(c, newname);
         Element parent = (Element) c.getParentNode();
         String port = props.get("Port Number");
         if (parent.getNodeName().equals("Platform") && port != null) {

@@ -301,7 +301,7 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 				seen.add(id);
 				Platform platform = (Platform) m_platforms.get(id);
 				if (platform == null) {
-					fireElementUpdate(newPlatform(importElement(root, elem)).getElement(), 2);
+					fireElementUpdate(newPlatform(importElement(root, elem)).getElement(), CONFIG_UPDATES);
 				} else {
 					mergePlatform(platform, elem);
 				}
@@ -309,10 +309,9 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 				seen.add(id);
 				Console console = (Console) m_genericConsoles.get(id);
 				if (console == null) {
-					fireElementUpdate(newConsole(importElement(root, elem), null).getElement(), 2);
+					fireElementUpdate(newConsole(importElement(root, elem), null).getElement(), CONFIG_UPDATES);
 				} else {
-					mergeProperties(console.m_element, elem);
-					console.m_name = console.getPropertyMap().getProperty("Name");
+					mergeConsole(console, elem);
 				}
 			}
 		}
@@ -354,10 +353,9 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 			if (console == null) {
 				console = newConsole(importElement(platform.getElement(), consoleElem), platform);
 				platform.m_consoleList.add(console);
-				fireElementUpdate(console.getElement(), 2);
+				fireElementUpdate(console.getElement(), CONFIG_UPDATES);
 			} else {
-				mergeProperties(console.m_element, consoleElem);
-				console.m_name = console.getPropertyMap().getProperty("Name");
+				mergeConsole(console, consoleElem);
 			}
 		}
 		Iterator iter = new ArrayList(platform.m_consoleList).iterator();
@@ -375,13 +373,18 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 		}
 	}
 
+	private void mergeConsole(Console console, Element elem) {
+		mergeProperties(console.m_element, elem);
+		console.m_name = console.getPropertyMap().getProperty("Name");
+	}
+
 	/**
 	 * Takes over the properties of the file's element into the live one.
 	 */
 	private void mergeProperties(Element live, Element elem) {
 		Element livePmap = DOMUtils.getChildByTagName(live, "PropertyMap");
 		if (new PropertyMap(livePmap, false).importElement(DOMUtils.getChildByTagName(elem, "PropertyMap"), true)) {
-			fireElementUpdate(livePmap, 2);
+			fireElementUpdate(livePmap, CONFIG_UPDATES);
 		}
 	}
 
@@ -395,19 +398,19 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 		cancelRefresh(platform);
 		Element elem = platform.getElement();
 		platform.destroy();
-		removeElement(elem, 2);
+		removeElement(elem);
 	}
 
 	private void removeConsoleElement(Console console) {
 		m_consoles.remove(console.m_consoleId);
 		m_genericConsoles.remove(console.m_consoleId);
-		removeElement(console.m_element, 2);
+		removeElement(console.m_element);
 	}
 
-	private void removeElement(Element elem, int cat) {
+	private void removeElement(Element elem) {
 		elem.getParentNode().removeChild(elem);
 		DOMUtils.unregisterAllIds(elem, "ID");
-		fireElementDelete(elem.getAttribute("ID"), cat);
+		fireElementDelete(elem.getAttribute("ID"), CONFIG_UPDATES);
 	}
 
 	/**
