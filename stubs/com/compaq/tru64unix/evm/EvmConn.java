@@ -21,8 +21,6 @@ import java.util.regex.Pattern;
 
 public class EvmConn
 {
-    /** Events queued beyond this are dropped and reported once as REASON_EVENTS_MISSED. */
-    private static final int MAX_PENDING = 1000;
     private static final Pattern NAME_TERM =
             Pattern.compile("\\[\\s*name\\s+([^\\s\\[\\]]+)\\s*\\]");
 
@@ -35,9 +33,8 @@ public class EvmConn
     private final Object userData;
     private volatile boolean closed;
 
-    private final LinkedList pending = new LinkedList();	// also guards names and missed
+    private final LinkedList pending = new LinkedList();	// also guards names
     private String[] names;		// subscribed name prefixes, all must match; null = none
-    private boolean missed;
 
     /**
      * A LISTEN connection needs RESPONSE_CALLBACK and a callback; a POST connection takes either
@@ -97,34 +94,28 @@ public class EvmConn
         }
         Evm.setStatus(Evm.ERROR_NONE);
         synchronized (pending) {
-            return !pending.isEmpty() || missed;
+            return !pending.isEmpty();
         }
     }
 
     /**
-     * Calls the callback once per event queued so far (REASON_EVENT_DELIVERED), then once with
-     * REASON_EVENTS_MISSED if events were dropped. A callback that throws does not stop the others;
-     * the status is then ERROR_CALLBACK.
+     * Calls the callback once per event queued so far (REASON_EVENT_DELIVERED). A callback that
+     * throws does not stop the others; the status is then ERROR_CALLBACK.
      */
     public EvmStatus dispatch()
     {
         if (closed)
             return Evm.setStatus(Evm.ERROR_CLOSED);
         Object[] events;
-        boolean wasMissed;
         synchronized (pending) {
             events = pending.toArray();
             pending.clear();
-            wasMissed = missed;
-            missed = false;
         }
         EvmStatus status = Evm.ERROR_NONE;
-        for (int i = 0; i < events.length + (wasMissed ? 1 : 0); i++) {
-            EvmCallbackData data = (i < events.length)
-                    ? new EvmCallbackData(Evm.REASON_EVENT_DELIVERED, (EvmEvent) events[i])
-                    : new EvmCallbackData(Evm.REASON_EVENTS_MISSED, null);
+        for (int i = 0; i < events.length; i++) {
             try {
-                callback.invoke(this, userData, data);
+                callback.invoke(this, userData,
+                        new EvmCallbackData(Evm.REASON_EVENT_DELIVERED, (EvmEvent) events[i]));
             } catch (RuntimeException e) {
                 status = Evm.ERROR_CALLBACK;
             }
@@ -143,7 +134,6 @@ public class EvmConn
         }
         synchronized (pending) {
             pending.clear();
-            missed = false;
         }
     }
 
@@ -177,10 +167,7 @@ public class EvmConn
                 if (!name.equals(names[i]) && !name.startsWith(names[i] + "."))
                     return;
             }
-            if (pending.size() >= MAX_PENDING)
-                missed = true;
-            else
-                pending.addLast(event.copy());
+            pending.addLast(event.copy());
         }
     }
 

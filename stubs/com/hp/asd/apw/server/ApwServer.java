@@ -43,12 +43,8 @@ public final class ApwServer {
                 "/usr/opt/ams"), "data"), "apw");
     }
 
-    /** The data file for a platform name, or null when the name cannot name a file. */
+    /** The data file for a platform name. */
     static File dataFile(String name) {
-        if (name == null || name.length() == 0 || name.startsWith(".")
-                || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) {
-            return null;
-        }
         return new File(dataDirectory(), name + ".xml");
     }
 }

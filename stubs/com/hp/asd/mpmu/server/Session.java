@@ -10,9 +10,9 @@
  * Files are re-read when their time stamp or size changes. Changes reach the client as update
  * packets <UpdatePacket packetID="n"> (n counts up from 1) holding ElementDelete elementID,
  * AttributeUpdate parentElementID name value, AttributeDelete parentElementID name and
- * ElementUpdate parentElementID (wrapping the element) children, in that order, for the client's
- * <Marvels id="MVS"> model; an events packet holds the new Event elements, each sent once per
- * session. A vanished model file is reported once as state="removed" on the Marvel. */
+ * ElementUpdate parentElementID (wrapping the element) children, in that order for each change,
+ * for the client's <Marvels id="MVS"> model; an events packet holds the new Event elements, each
+ * sent once per session. A vanished model file is reported once as state="removed" on the Marvel. */
 package com.hp.asd.mpmu.server;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class Session
     private DocumentBuilder m_builder;
     private boolean m_loggedOn = false;
     private long m_nextPacketID = 1;
-    /** packets not yet handed out */
+    /** the packet not yet handed out, if any */
     private LinkedList m_queue = new LinkedList();
     /** the packet handed out last and not yet acknowledged */
     private Element m_pending = null;
@@ -551,12 +551,21 @@ public class Session
         return packet;
     }
 
+    /**
+     * At most one packet waits to be fetched: a new update joins the one waiting.
+     */
     private void queue(Element packet)
     {
-        if (packet.hasChildNodes()) {
-            packet.setAttribute("packetID", Long.toString(m_nextPacketID++));
-            m_queue.add(packet);
+        if (!packet.hasChildNodes())
+            return;
+        if (!m_queue.isEmpty()) {
+            Element waiting = (Element) m_queue.getLast();
+            for (Node n = packet.getFirstChild(); n != null; n = n.getNextSibling())
+                waiting.appendChild(waiting.getOwnerDocument().importNode(n, true));
+            return;
         }
+        packet.setAttribute("packetID", Long.toString(m_nextPacketID++));
+        m_queue.add(packet);
     }
 
     private static Element elementUpdate(Document doc, String parentId, Element content,

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Attr;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -73,25 +72,8 @@ public class DOMWriter
 		case Node.TEXT_NODE:
 			escape(node.getNodeValue(), false, buf);
 			break;
-		case Node.CDATA_SECTION_NODE:
-			buf.append("<![CDATA[")
-			   .append(replace(node.getNodeValue(), "]]>", "]]]]><![CDATA[>"))
-			   .append("]]>");
-			break;
 		case Node.COMMENT_NODE:
 			buf.append("<!--").append(node.getNodeValue()).append("-->");
-			break;
-		case Node.PROCESSING_INSTRUCTION_NODE:
-			buf.append("<?").append(node.getNodeName());
-			if (node.getNodeValue() != null && node.getNodeValue().length() > 0)
-				buf.append(' ').append(node.getNodeValue());
-			buf.append("?>");
-			break;
-		case Node.ENTITY_REFERENCE_NODE:
-			buf.append('&').append(node.getNodeName()).append(';');
-			break;
-		case Node.DOCUMENT_TYPE_NODE:
-			writeDoctype((DocumentType) node, buf);
 			break;
 		case Node.DOCUMENT_NODE:
 		case Node.DOCUMENT_FRAGMENT_NODE:
@@ -159,19 +141,6 @@ public class DOMWriter
 		abuf.append('"');
 	}
 
-	private void writeDoctype(DocumentType dt, StringBuffer buf)
-	{
-		buf.append("<!DOCTYPE ").append(dt.getName());
-		if (dt.getPublicId() != null)
-			buf.append(" PUBLIC \"").append(dt.getPublicId()).append("\" \"")
-			   .append(dt.getSystemId()).append('"');
-		else if (dt.getSystemId() != null)
-			buf.append(" SYSTEM \"").append(dt.getSystemId()).append('"');
-		if (dt.getInternalSubset() != null && dt.getInternalSubset().length() > 0)
-			buf.append(" [").append(dt.getInternalSubset()).append(']');
-		buf.append('>');
-	}
-
 	private static void escape(String s, boolean attr, StringBuffer buf)
 	{
 		if (s == null)
@@ -200,16 +169,5 @@ public class DOMWriter
 				}
 			}
 		}
-	}
-
-	private static String replace(String s, String from, String to)
-	{
-		StringBuffer buf = new StringBuffer();
-		int start = 0, at;
-		while ((at = s.indexOf(from, start)) >= 0) {
-			buf.append(s.substring(start, at)).append(to);
-			start = at + from.length();
-		}
-		return buf.append(s.substring(start)).toString();
 	}
 }

@@ -5,8 +5,8 @@
  * rewrites one KEY=VALUE line of a plain config file for the -config forms.
  *
  * Exit codes: 0 done (stdout: the new ID on an add, the value on -get, else nothing),
- * 1 the named platform, console, cache, file or key does not exist, 2 bad request (usage, unknown
- * option, bad flag, duplicate name or ID), 3 read or write failure. Messages go to stderr.
+ * 1 the named platform, console or file does not exist, 2 bad request (usage, unknown option, bad
+ * flag, missing or duplicate name), 3 read or write failure. Messages go to stderr.
  */
 package com.hp.asd.spm.stubs.amsmgr;
 
@@ -17,13 +17,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,7 +63,6 @@ public class AmsMgr
 
     File m_dir;
     File m_xml;
-    int m_notifyPort = 5100;
     Document m_doc;
     Element m_root;
     String m_out = "";
@@ -100,7 +97,7 @@ public class AmsMgr
     {
         m_dir = new File(System.getProperty("systemmap.ams.directory", "/usr/opt/ams"));
         m_xml = new File(m_dir, "config/SystemMap.xml");
-        String verb = null, object = null, name = null, platform = null, newname = null;
+        String verb = null, object = null, name = null, newname = null;
         String config = null, get = null, set = null;
         Map<String, String> props = new HashMap<String, String>();
         for (int i = 0; i < args.length; i++) {
@@ -111,8 +108,6 @@ public class AmsMgr
                 object = value(args, ++i);
             } else if (a.equals("-name")) {
                 name = value(args, ++i);
-            } else if (a.equals("-platform")) {
-                platform = value(args, ++i);
             } else if (a.equals("-newname")) {
                 newname = value(args, ++i);
             } else if (a.equals("-config")) {
@@ -121,15 +116,6 @@ public class AmsMgr
                 get = value(args, ++i);
             } else if (a.equals("-set")) {
                 set = value(args, ++i);
-            } else if (a.equals("-sysmap")) {            // leading option (systemmap.amsmgr.opt)
-                File f = new File(value(args, ++i));
-                m_xml = f.isAbsolute() ? f : new File(m_dir, f.getPath());
-            } else if (a.equals("-notify")) {            // leading option; 0 sends no reload
-                try {
-                    m_notifyPort = Integer.parseInt(value(args, ++i));
-                } catch (NumberFormatException e) {
-                    throw bad("-notify needs a port number");
-                }
             } else {
                 String prop = null;
                 for (int k = 0; k < OPTS.length; k++) {
@@ -147,7 +133,7 @@ public class AmsMgr
         }
 
         if (config != null) {
-            if (verb != null || name != null || platform != null || newname != null
+            if (verb != null || name != null || newname != null
                 || !props.isEmpty() || (get == null) == (set == null)) {
                 throw bad("usage: -config FILE -get KEY | -config FILE -set KEY=VALUE");
             }
@@ -156,47 +142,26 @@ public class AmsMgr
             return;
         }
         if (verb == null || get != null || set != null) {
-            throw bad("usage: -add|-update|-remove platform|system|cache ...");
+            throw bad("usage: -add|-update|-remove platform|system -name NAME ...");
         }
         if (newname != null && !verb.equals("-update")) throw bad("-newname only with -update");
         if (verb.equals("-remove") && !props.isEmpty()) throw bad("-remove takes no properties");
-        if (object.equals("cache")) {
-            if (platform == null || name != null || !props.isEmpty()) {
-                throw bad("usage: " + verb + " cache -platform NAME");
-            }
-        } else if (object.equals("platform") || object.equals("system")) {
-            if (name == null || name.length() == 0) throw bad(verb + " " + object + " needs -name");
-            if (platform != null && !(object.equals("system") && verb.equals("-add"))) {
-                throw bad("-platform not allowed here");
-            }
-        } else {
+        if (!object.equals("platform") && !object.equals("system")) {
             throw bad("unknown object '" + object + "'");
         }
+        if (name == null || name.length() == 0) throw bad(verb + " " + object + " needs -name");
 
-        RandomAccessFile lockFile = new RandomAccessFile(
-            new File(m_xml.getParentFile(), "." + m_xml.getName() + ".lock"), "rw");
-        try {
-            FileLock lock = lockFile.getChannel().lock();
-            try {
-                load();
-                if (object.equals("platform")) {
-                    if (verb.equals("-add")) addPlatform(name, props);
-                    else if (verb.equals("-update")) updatePlatform(name, newname, props);
-                    else removePlatform(name);
-                } else if (object.equals("system")) {
-                    if (verb.equals("-add")) addConsole(name, platform, props);
-                    else if (verb.equals("-update")) updateConsole(name, newname, props);
-                    else removeConsole(name);
-                } else {
-                    cache(verb, platform);
-                }
-                save();
-            } finally {
-                lock.release();
-            }
-        } finally {
-            lockFile.close();
+        load();
+        if (object.equals("platform")) {
+            if (verb.equals("-add")) addPlatform(name, props);
+            else if (verb.equals("-update")) updatePlatform(name, newname, props);
+            else removePlatform(name);
+        } else {
+            if (verb.equals("-add")) addConsole(name, props);
+            else if (verb.equals("-update")) updateConsole(name, newname, props);
+            else removeConsole(name);
         }
+        save();
         notifyServer();
     }
 
@@ -276,7 +241,6 @@ public class AmsMgr
     /** One datagram "reload" to the server's change listener: {uint32 LE length, text}. */
     void notifyServer()
     {
-        if (m_notifyPort <= 0) return;
         byte[] text = "reload\0".getBytes();
         byte[] buf = new byte[4 + text.length];
         buf[0] = (byte) text.length;
@@ -285,7 +249,7 @@ public class AmsMgr
             DatagramSocket s = new DatagramSocket();
             try {
                 s.send(new DatagramPacket(buf, buf.length,
-                                          InetAddress.getByName("127.0.0.1"), m_notifyPort));
+                                          InetAddress.getByName("127.0.0.1"), 5100));
             } finally {
                 s.close();
             }
@@ -511,32 +475,16 @@ public class AmsMgr
 
     // ---------------------------------------------------------------- consoles
 
-    static String consoleId(Element plat, String port) throws Failure
-    {
-        if (port == null || !port.matches("[0-9]+")) {
-            throw bad("a platform's system needs a numeric -port");
-        }
-        return plat.getAttribute("ID") + ":" + port;
-    }
-
-    void addConsole(String name, String platKey, Map<String, String> props) throws Failure
+    /** A generic console, after the last one. */
+    void addConsole(String name, Map<String, String> props) throws Failure
     {
         if (named(name) != null) {
             throw bad("name '" + name + "' already in use");
         }
         Element c = create("Console");
-        String id;
-        if (platKey != null) {
-            Element plat = platform(platKey);
-            id = consoleId(plat, props.get("Port Number"));
-            if (ids().contains(id)) throw bad("system " + id + " already exists");
-            c.setAttribute("ID", id);
-            insertBefore(plat, c, new String[] {"Partition", "Cache"});
-        } else {
-            id = newId("gen");
-            c.setAttribute("ID", id);
-            m_root.appendChild(c);
-        }
+        String id = newId("gen");
+        c.setAttribute("ID", id);
+        m_root.appendChild(c);
         newPropertyMap(c, name, props);
         m_out = id;
     }
@@ -545,24 +493,6 @@ public class AmsMgr
     {
         Element c = console(key);
         checkNewName(c, newname);
-        Element parent = (Element) c.getParentNode();
-        String port = props.get("Port Number");
-        if (parent.getNodeName().equals("Platform") && port != null) {
-            // a platform's console is named <platformId>:<port>, so a new port renames it
-            String oldId = c.getAttribute("ID");
-            String id = consoleId(parent, port);
-            if (!id.equals(oldId)) {
-                if (ids().contains(id)) throw bad("system " + id + " already exists");
-                c.setAttribute("ID", id);
-                NodeList all = c.getElementsByTagName("*");
-                for (int i = 0; i < all.getLength(); i++) {
-                    Element e = (Element) all.item(i);
-                    if (e.getAttribute("ID").startsWith(oldId + ".")) {
-                        e.setAttribute("ID", id + e.getAttribute("ID").substring(oldId.length()));
-                    }
-                }
-            }
-        }
         if (newname != null) setProp(c, "Name", newname);
         updateProps(c, props);
     }
@@ -571,87 +501,6 @@ public class AmsMgr
     {
         Element c = console(key);
         c.getParentNode().removeChild(c);
-    }
-
-    // ---------------------------------------------------------------- caches
-
-    /**
-     * A Cache serial=n holds State, PropertyMap and Partitions, without IDs (the refresher gives
-     * them IDs). Its content comes from <dir>/data/<platformId>.cache.xml (root Cache or Platform)
-     * when that file exists, else from the platform's own State, discovered properties and
-     * Partitions. -add starts at serial 1, -update counts up.
-     */
-    void cache(String verb, String platKey) throws Exception
-    {
-        Element plat = platform(platKey);
-        Element old = child(plat, "Cache");
-        if (verb.equals("-add") && old != null) {
-            throw bad("platform '" + platKey + "' already has a cache");
-        }
-        if (!verb.equals("-add") && old == null) {
-            throw new Failure(NOT_FOUND, "platform '" + platKey + "' has no cache");
-        }
-        if (verb.equals("-remove")) {
-            plat.removeChild(old);
-            return;
-        }
-        int serial = 1;
-        if (old != null) {
-            try {
-                serial = Integer.parseInt(old.getAttribute("serial")) + 1;
-            } catch (NumberFormatException e) {
-                serial = 1;
-            }
-        }
-        Element cache = create("Cache");
-        cache.setAttribute("serial", Integer.toString(serial));
-
-        File src = new File(m_dir, "data/" + plat.getAttribute("ID") + ".cache.xml");
-        Element from;
-        Set<String> skip = new HashSet<String>();
-        if (src.isFile()) {
-            from = parse(src).getDocumentElement();
-        } else {
-            from = plat;
-            skip.add("Name");       // configured properties stay out of the cache
-            for (int k = 0; k < OPTS.length; k++) skip.add(OPTS[k][1]);
-        }
-        String[] tags = {"State", "PropertyMap", "Partition"};
-        for (int k = 0; k < tags.length; k++) {
-            for (Element e : children(from, tags[k])) {
-                Element copy = (Element) adopt(m_doc.importNode(e, true));
-                if (tags[k].equals("PropertyMap")) {
-                    for (Element p : children(copy, "Property")) {
-                        if (skip.contains(p.getAttribute("name"))) copy.removeChild(p);
-                    }
-                }
-                cache.appendChild(copy);
-            }
-        }
-        if (child(cache, "PropertyMap") == null) {
-            insertBefore(cache, create("PropertyMap"), new String[] {"Partition"});
-        }
-        if (child(cache, "State") == null) {
-            Element state = create("State");
-            state.setAttribute("value", "Unknown");
-            cache.insertBefore(state, cache.getFirstChild());
-        }
-        if (old != null) plat.replaceChild(cache, old);
-        else plat.appendChild(cache);
-    }
-
-    /** Drops ID attributes and moves elements into the map's namespace. */
-    Node adopt(Node n)
-    {
-        if (n.getNodeType() != Node.ELEMENT_NODE) return n;
-        Element e = (Element) n;
-        e.removeAttribute("ID");
-        String local = e.getLocalName() != null ? e.getLocalName() : e.getNodeName();
-        e = (Element) m_doc.renameNode(e, m_root.getNamespaceURI(), local);
-        for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-            adopt(c);
-        }
-        return e;
     }
 
     // ---------------------------------------------------------------- -config files
@@ -678,15 +527,6 @@ public class AmsMgr
         return line.indexOf('=');
     }
 
-    static String unquote(String v)
-    {
-        if (v.length() >= 2 && (v.charAt(0) == '"' || v.charAt(0) == '\'')
-            && v.charAt(v.length() - 1) == v.charAt(0)) {
-            return v.substring(1, v.length() - 1);
-        }
-        return v;
-    }
-
     static void checkKey(String key) throws Failure
     {
         if (key.length() == 0 || !key.matches("[^=#\\s]+")) throw bad("bad key '" + key + "'");
@@ -699,12 +539,12 @@ public class AmsMgr
         String value = "";
         for (String line : readLines(f)) {
             int eq = keyAt(line, key);
-            if (eq >= 0) value = unquote(line.substring(eq + 1).trim());
+            if (eq >= 0) value = line.substring(eq + 1).trim();
         }
         m_out = value;
     }
 
-    /** Rewrites every KEY= line (keeping its quotes), or appends one. */
+    /** Rewrites every KEY= line, or appends one. */
     void configSet(File f, String kv) throws Exception
     {
         int at = kv.indexOf('=');
@@ -718,9 +558,7 @@ public class AmsMgr
             String line = lines.get(i);
             int eq = keyAt(line, key);
             if (eq >= 0) {
-                String old = line.substring(eq + 1).trim();
-                String q = (old.length() >= 2 && !old.equals(unquote(old))) ? old.substring(0, 1) : "";
-                lines.set(i, line.substring(0, eq + 1) + q + value + q);
+                lines.set(i, line.substring(0, eq + 1) + value);
                 found = true;
             }
         }

@@ -5,9 +5,8 @@
  * console, and msg appends its text to <ams>/logs/cmf.dated/current/<console>.log. It connects to
  * no console itself.
  *
- * Usage: java com.hp.asd.spm.stubs.cmfd.CmfdDaemon [amsDir [port]]
- * Defaults: the system properties systemmap.ams.directory (else /usr/opt/ams) and cmfd.port
- * (else 6500). It listens on 127.0.0.1 only.
+ * Usage: java com.hp.asd.spm.stubs.cmfd.CmfdDaemon [amsDir]
+ * amsDir defaults to the system property systemmap.ams.directory (else /usr/opt/ams).
  */
 package com.hp.asd.spm.stubs.cmfd;
 
@@ -82,14 +81,12 @@ public class CmfdDaemon implements Runnable
     public static void main(String[] args) throws IOException
     {
         String ams = System.getProperty("systemmap.ams.directory", "/usr/opt/ams");
-        int port = Integer.getInteger("cmfd.port", 6500).intValue();
         if (args.length > 0) ams = args[0];
-        if (args.length > 1) port = Integer.parseInt(args[1]);
         m_amsDir = new File(ams);
         m_mapFile = new File(m_amsDir, "config/SystemMap.xml");
         consoles();
-        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        log("listening on 127.0.0.1:" + port + ", map " + m_mapFile);
+        ServerSocket server = new ServerSocket(6500, 50, InetAddress.getByName("127.0.0.1"));
+        log("listening on 127.0.0.1:6500, map " + m_mapFile);
         while (true)
         {
             Thread t = new Thread(new CmfdDaemon(server.accept()), "cmfd-connection");

@@ -250,7 +250,7 @@ public final class SPMSEvents implements
 		// no platform name the result is "ams.amu.platform.Alert".
 		String eventName = EV_NAME_AMU_PLATFORM + "." 
 			+ ((e_name != null) ? (e_name + ".") : "")
-			+ ((e_type != null) ? (e_type) : "Alert");
+			+ ((e_type != null && e_type.length() > 0) ? (e_type) : "Alert");
 
 		String ePriority = amuSeverityToPriority(e_severity);
 		// The variable names do not match their contents. "message" carries the timestamp, "name"

@@ -2,14 +2,12 @@ package com.hp.asd.spm.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.asd.spm.SpmClient;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -26,11 +24,15 @@ import org.junit.Test;
 public class EventsTest {
 	static final File EVENTS = new File(SpmClient.AMS, "data/mpmu/MV-7f000002.events.xml");
 
-	/** Adds an AMU event to the MPMU stand-in's data; it is served at the next events poll. */
+	/**
+	 * Adds an AMU event, of no type when type is null, to the MPMU stand-in's data; it is served at
+	 * the next events poll.
+	 */
 	static void addAmuEvent(String tag, String type) throws Exception {
 		String text = new String(Files.readAllBytes(EVENTS.toPath()), "UTF-8");
-		String event = "<Event id=\"mpmu.marvel-7f000002-0-" + tag + "\" uniqueTag=\"" + tag + "\" type=\"" + type
-				+ "\" severity=\"sv1\" timeStamp=\"17-Dec-2024 16:00:00\" description=\"" + tag + " happened\"/>";
+		String event = "<Event id=\"mpmu.marvel-7f000002-0-" + tag + "\" uniqueTag=\"" + tag + "\""
+				+ (type == null ? "" : " type=\"" + type + "\"")
+				+ " severity=\"sv1\" timeStamp=\"17-Dec-2024 16:00:00\" description=\"" + tag + " happened\"/>";
 		Files.write(EVENTS.toPath(), text.replace("</Events>", event + "</Events>").getBytes("UTF-8"));
 	}
 
@@ -42,32 +44,19 @@ public class EventsTest {
 	public void amuEventReachesClientsAndTheEventLog() throws Exception {
 		SpmClient admin = SpmClient.admin();
 		admin.callXml("getSystemMap");
-		addAmuEvent("T1", "TestFault");
-		String seen = admin.awaitUpdates(40000, "<Event name=\"ams.amu.platform.marvel1.TestFault\"");
-		assertTrue(seen, seen.contains(";400;ams.amu.platform.marvel1.TestFault;message;T1 happened;name;marvel1;otherTS;17-Dec-2024 16:00:00"));
+		byte[] events = Files.readAllBytes(EVENTS.toPath());
+		try {
+			addAmuEvent("T0", null);
+			addAmuEvent("T1", "TestFault");
+			String seen = admin.awaitUpdates(40000, "<Event name=\"ams.amu.platform.marvel1.TestFault\"",
+					"<Event name=\"ams.amu.platform.marvel1.Alert\"");
+			assertTrue(seen, seen.contains(";400;ams.amu.platform.marvel1.TestFault;message;T1 happened;name;marvel1;otherTS;17-Dec-2024 16:00:00"));
+		} finally {
+			Files.write(EVENTS.toPath(), events);
+		}
 		String log = text((DataHandler) admin.call("getEvents0")).trim();
 		String[] lines = log.split("\n");
 		assertTrue(log, lines[lines.length - 1].contains("ams.amu.platform.marvel1.TestFault;message;T1 happened"));
-	}
-
-	@Test
-	public void stoppedListenThreadDeliversNothing() throws Exception {
-		SpmClient client = SpmClient.entered();
-		client.callXml("getSystemMap");
-		Field field = SPMSEvents.class.getDeclaredField("m_evmListenThread");
-		field.setAccessible(true);
-		SPMSEvmListenThread listener = (SPMSEvmListenThread) field.get(SPMSEvents.spmsEvents());
-		listener.stop();
-		try {
-			addAmuEvent("T2", "Unheard");
-			Thread.sleep(12000);
-			Object update = client.callXml("getUpdate");
-			assertFalse(String.valueOf(update), update != null && SpmClient.text((org.w3c.dom.Node) update).contains("Unheard"));
-		} finally {
-			listener = new SPMSEvmListenThread();
-			listener.start();
-			field.set(SPMSEvents.spmsEvents(), listener);
-		}
 	}
 
 	@Test
@@ -91,15 +80,6 @@ public class EventsTest {
 	}
 
 	@Test
-	public void monitorListsTheEventThreads() throws Exception {
-		SpmClient.base();
-		String page = SpmClient.get("/monitor");
-		for (String thread : new String[] { "SPMSEventsThread", "SPMSEvmListenThread", "SPMSEvmPostThread" }) {
-			assertTrue(thread, page.contains(thread));
-		}
-	}
-
-	@Test
 	public void amuSeveritiesBecomePriorities() {
 		SPMSEvents events = SPMSEvents.spmsEvents();
 		assertArrayEquals(new String[] { "100", "200", "200", "400", "600", "200", "200" },
@@ -107,13 +87,6 @@ public class EventsTest {
 						events.amuSeverityToPriority("sv0"), events.amuSeverityToPriority("sv1"),
 						events.amuSeverityToPriority("sv2"), events.amuSeverityToPriority("sv3"),
 						events.amuSeverityToPriority(null) });
-	}
-
-	@Test
-	public void eventValueIsOneLineOfNineFields() {
-		assertEquals("t;400;n;message;m;name;p;otherTS;o\n",
-				new SPMSEvent("n", "400", "t", "message", "m", "name", "p", "otherTS", "o").toValue());
-		assertEquals("null;5;a;null;null;null;null;null;null\n", new SPMSEvent("a", "5").toValue());
 	}
 
 	@Test

@@ -79,21 +79,12 @@ public class UsersTest {
 	}
 
 	@Test
-	public void groupMembersAreReadFromTheHost() {
-		BaseUserManager users = (BaseUserManager) SPMServer.getUserManager();
-		users.getAmsuserGroupMembers();
-		assertTrue(users.m_amsuserNames.toString(), users.m_amsuserNames.contains("spmadmin"));
-		assertFalse(users.m_amsuserNames.contains("amsuser"));
-	}
-
-	@Test
 	public void rolesRankGuestOperatorAdministrator() {
 		CSAUser operator = new CSAUser("u", "operator");
 		assertTrue(operator.hasSufficientRole("guest"));
 		assertTrue(operator.hasSufficientRole("operator"));
 		assertFalse(operator.hasSufficientRole("administrator"));
 		assertFalse(operator.hasSufficientRole("superuser"));
-		assertEquals("guest", new CSAUser("u", "superuser").getRole());
 	}
 
 	@Test

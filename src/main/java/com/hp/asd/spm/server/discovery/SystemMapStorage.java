@@ -198,6 +198,14 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 			java.net.DatagramSocket socket = m_changeListener.m_socket;
 			m_changeListener.signalToStop();
 			if (socket != null) {
+				// the listener's receive returns on a packet that is not "reload", then its loop ends
+				byte[] packet = { 4, 0, 0, 0, 's', 't', 'o', 'p' };
+				try {
+					socket.send(new java.net.DatagramPacket(packet, packet.length, socket.getLocalAddress(), socket.getLocalPort()));
+					m_changeListener.join(1000);
+				} catch (Exception e) {
+					m_log.warn("stopping the change listener: " + e);
+				}
 				socket.close();
 			}
 			m_changeListener = null;
@@ -224,9 +232,10 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 	// ------------------------------------------------------------------
 
 	/**
-	 * The whole map; the queue, already subscribed, gets the updates that follow.
+	 * The whole map; the queue, already subscribed, is emptied and gets the updates that follow.
 	 */
 	public synchronized Element getSystemMap(UpdateQueue q) {
+		q.clear();
 		return (Element) m_systemMap.getDocumentElement().cloneNode(true);
 	}
 
@@ -515,14 +524,15 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 	}
 
 	public void addPlatform(String address, PropertyMap props) throws SOAPException {
-		checkName(props.getProperty("Name"), null);
-		amsmgr(Amsmgr.ADD_PLATFORM, props.getProperty("Name"), null, props);
+		String name = props.getProperty("Name");
+		checkName(name, null);
+		amsmgr(Amsmgr.ADD_PLATFORM, name == null ? "" : name, null, props); // amsmgr refuses an empty name
 	}
 
 	public void setProperties(String platformId, PropertyMap props) throws SOAPException {
 		Platform platform = getPlatform(platformId);
 		checkName(props.getProperty("Name"), platform.getName());
-		amsmgr(Amsmgr.UPDATE_PLATFORM, platform.getName(), null, props);
+		amsmgr(Amsmgr.UPDATE_PLATFORM, platform.getName(), null, changes(platform.getElement(), props));
 	}
 
 	public void deletePlatform(String platformId) throws SOAPException {
@@ -554,7 +564,20 @@ public class SystemMapStorage implements PlatformStorage, SystemMapConfig, Const
 	public void setConsoleProperties(String consoleId, PropertyMap props) throws SOAPException {
 		Console console = getConsole(consoleId);
 		checkName(props.getProperty("Name"), console.m_name);
-		amsmgr(Amsmgr.UPDATE_SYSTEM, console.m_name, null, props);
+		amsmgr(Amsmgr.UPDATE_SYSTEM, console.m_name, null, changes(console.m_element, props));
+	}
+
+	/**
+	 * The given values put onto a copy of the element's properties: its changed() names each value
+	 * that differs from the map's, an emptied one too.
+	 */
+	private static PropertyMap changes(Element elem, PropertyMap props) {
+		PropertyMap copy = new PropertyMap(DOMUtils.getChildByTagName(elem, "PropertyMap"), true);
+		for (Iterator iter = props.keySet().iterator(); iter.hasNext();) {
+			String name = (String) iter.next();
+			copy.setProperty(name, props.getProperty(name));
+		}
+		return copy;
 	}
 
 	public String getPlatformID(String consoleId) throws SOAPException {

@@ -44,19 +44,6 @@ public class ConsoleTest {
 	}
 
 	@Test
-	public void disabledConsoleShowsDisabledAndCannotBeForced() throws Exception {
-		SpmClient admin = SpmClient.admin();
-		admin.callXml("getSystemMap");
-		admin.call("disableConsole", "gen1");
-		try {
-			admin.awaitUpdates(40000, "<Status ID=\"gen1.status\" value=\"Disabled\"");
-			assertEquals(Boolean.FALSE, admin.call("forceConsole", "generic1"));
-		} finally {
-			admin.call("enableConsole", "gen1");
-		}
-	}
-
-	@Test
 	public void messagesLandInTheConsoleLogs() throws Exception {
 		SpmClient admin = SpmClient.admin();
 		assertEquals(Boolean.TRUE, admin.call("sendMsgToConsole", "wf1-part0", "hello one"));

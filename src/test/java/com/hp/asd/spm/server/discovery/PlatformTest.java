@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.asd.spm.SpmClient;
 
-import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -73,8 +72,10 @@ public class PlatformTest {
 			}
 		}
 		String pid = platform.getID();
-		SpmClient.run(new File(SpmClient.AMS, "bin/amsmgr").getPath(), "-add", "system", "-name", "rules1-os",
-				"-platform", "rules1", "-port", "2501", "-type", "Linux");
+		SystemMapTest.editByHand(SystemMapTest.systemMapFile().replace("<Platform ID=\"" + pid + "\">",
+				"<Platform ID=\"" + pid + "\"><Console ID=\"" + pid + ":2501\"><PropertyMap ID=\"" + pid + ":2501.pmap\">"
+						+ "<Property name=\"Name\" value=\"rules1-os\"/><Property name=\"Port Number\" value=\"2501\"/>"
+						+ "<Property name=\"Type\" value=\"Linux\"/></PropertyMap></Console>"));
 		admin.awaitUpdates(10000, "<Console ID=\"" + pid + ":2501\"");
 		Document map = storage.m_systemMap;
 		try {

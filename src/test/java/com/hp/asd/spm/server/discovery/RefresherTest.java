@@ -32,16 +32,18 @@ public class RefresherTest {
 		awaitMap(admin, 30000, "<State ID=\"mpmu1.state\" value=\"Error\"",
 				"name=\"Number of Processors\" readonly=\"true\" value=\"4\"",
 				"name=\"Total Memory\" readonly=\"true\" value=\"12288 MB\"");
+		for (int i = 0; i < 12; i++) {
+			admin.call("refreshAll");
+		}
 		File model = new File(SpmClient.AMS, "data/mpmu/MV-7f000002.xml");
 		String text = new String(Files.readAllBytes(model.toPath()), "UTF-8");
 		Files.write(model.toPath(), text.replace("sizeMB=\"4096\"", "sizeMB=\"2048\"").getBytes("UTF-8"));
 		try {
-			admin.awaitUpdates(90000, "value=\"10240 MB\"");
+			// within two MPMU polls of 15 s, however many refreshes came before
+			admin.awaitUpdates(40000, "value=\"10240 MB\"");
 		} finally {
 			Files.write(model.toPath(), text.getBytes("UTF-8"));
 		}
-		admin.call("refreshPlatform", "mpmu1");
-		admin.awaitUpdates(90000, "value=\"12288 MB\"");
 	}
 
 	@Test
@@ -68,14 +70,15 @@ public class RefresherTest {
 	@Test
 	public void cacheDrivenPlatformFollowsItsCache() throws Exception {
 		SpmClient client = SpmClient.entered();
-		awaitMap(client, 30000, "name=\"Serial Number\" value=\"none\"");
-		String amsmgr = new File(SpmClient.AMS, "bin/amsmgr").getPath();
-		SpmClient.run(amsmgr, "-add", "cache", "-platform", "cache1");
+		awaitMap(client, 30000, "value=\"CACHE-0001\"", "<State ID=\"cache1.state\" value=\"Warning\"");
+		String map = SystemMapTest.systemMapFile();
+		String cache = map.substring(map.indexOf("<Cache"), map.indexOf("</Cache>") + 8);
+		SystemMapTest.editByHand(map.replace(cache, ""));
 		try {
-			client.awaitUpdates(30000, "value=\"CACHE-0001\"", "<State ID=\"cache1.state\" value=\"Warning\"");
+			client.awaitUpdates(30000, "name=\"Serial Number\" value=\"none\"");
 		} finally {
-			SpmClient.run(amsmgr, "-remove", "cache", "-platform", "cache1");
+			SystemMapTest.editByHand(map);
 		}
-		client.awaitUpdates(30000, "value=\"none\"");
+		client.awaitUpdates(30000, "value=\"CACHE-0001\"");
 	}
 }

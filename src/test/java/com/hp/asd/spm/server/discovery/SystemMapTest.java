@@ -16,7 +16,6 @@ import java.util.Arrays;
 
 import org.apache.soap.SOAPException;
 import org.junit.Test;
-import org.w3c.dom.Element;
 
 /**
  * The system map jobs of urn:csa-service: the map and its updates, the configuration lists, and
@@ -29,18 +28,24 @@ public class SystemMapTest {
 		return new String(Files.readAllBytes(SYSTEM_MAP.toPath()), "UTF-8");
 	}
 
+	/** Writes SystemMap.xml by hand and sends the server the reload packet, as amsmgr does. */
+	static void editByHand(String map) throws Exception {
+		Files.write(SYSTEM_MAP.toPath(), map.getBytes("UTF-8"));
+		SYSTEM_MAP.setLastModified(System.currentTimeMillis() + 2000);
+		byte[] packet = { 6, 0, 0, 0, 'r', 'e', 'l', 'o', 'a', 'd' };
+		DatagramSocket socket = new DatagramSocket();
+		socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 5100));
+		socket.close();
+	}
+
 	@Test
-	public void mapThenUpdates() throws Exception {
+	public void mapHoldsThePlatformsAndConsoles() throws Exception {
 		SpmClient client = SpmClient.entered();
 		String map = SpmClient.text(client.callXml("getSystemMap"));
 		assertTrue(map, map.contains("<Platform ID=\"wf1\""));
 		assertTrue(map, map.contains("<Console ID=\"ts1:2201\""));
 		assertTrue(map, map.contains("<Console ID=\"gen1\""));
 		assertTrue(map, map.contains("value=\"tsplat1\""));
-		Element update = client.callXml("getUpdate");
-		if (update != null && update.hasAttribute("packetID")) {
-			client.call("ackUpdate", update.getAttribute("packetID"));
-		}
 	}
 
 	@Test
@@ -93,6 +98,12 @@ public class SystemMapTest {
 		} catch (SOAPException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("added1"));
 		}
+		try {
+			admin.call("addPlatform", "127.0.0.10", "", "", "Terminal Server", "", "true", "true", "true", "");
+			fail("an empty name is refused");
+		} catch (SOAPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("-name"));
+		}
 		admin.call("setPlatformPropertiesWF", id, "renamed1", "changed", "Terminal Server", "2001", "2004", "true",
 				"false", "true", "");
 		assertTrue(systemMapFile().contains("value=\"renamed1\""));
@@ -140,6 +151,28 @@ public class SystemMapTest {
 	}
 
 	@Test
+	public void aSecondMapDropsEarlierUpdatesAndEmptiedValuesClear() throws Exception {
+		SpmClient admin = SpmClient.admin();
+		admin.callXml("getSystemMap");
+		admin.call("setConsoleEventFile", "gen1", "before.ev");
+		assertTrue(SpmClient.text(admin.callXml("getSystemMap")).contains("value=\"before.ev\""));
+		String description = "Platform behind a terminal server";
+		admin.call("setPlatformProperties", "ts1", "tsplat1", "", "Terminal Server", "", "true", "true", "true", "");
+		try {
+			String seen = admin.awaitUpdates(10000, "<PropertyMap ID=\"ts1.pmap\"");
+			assertFalse(seen, seen.contains("before.ev"));
+			assertTrue(seen, seen.contains("name=\"Description\" value=\"\""));
+			assertFalse(systemMapFile().contains(description));
+		} finally {
+			admin.call("setPlatformProperties", "ts1", "tsplat1", description, "Terminal Server", "", "true", "true", "true", "");
+			admin.call("setConsoleEventFile", "gen1", "");
+		}
+		String map = SpmClient.text(admin.callXml("getSystemMap"));
+		assertTrue(map, map.contains(description) && !map.contains("before.ev"));
+		assertFalse(systemMapFile().contains("before.ev"));
+	}
+
+	@Test
 	public void refreshAllEndsWithACompletedTask() throws Exception {
 		SpmClient admin = SpmClient.admin();
 		admin.callXml("getSystemMap");
@@ -154,13 +187,12 @@ public class SystemMapTest {
 		SpmClient client = SpmClient.entered();
 		client.callXml("getSystemMap");
 		String map = systemMapFile();
-		Files.write(SYSTEM_MAP.toPath(), map.replace("Generic console", "Edited by hand").getBytes("UTF-8"));
-		SYSTEM_MAP.setLastModified(System.currentTimeMillis() + 2000);
-		byte[] packet = { 6, 0, 0, 0, 'r', 'e', 'l', 'o', 'a', 'd' };
-		DatagramSocket socket = new DatagramSocket();
-		socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 5100));
-		socket.close();
-		client.awaitUpdates(10000, "value=\"Edited by hand\"");
+		editByHand(map.replace("Generic console", "Edited by hand"));
+		try {
+			client.awaitUpdates(10000, "value=\"Edited by hand\"");
+		} finally {
+			editByHand(map);
+		}
 	}
 
 	@Test

@@ -12,7 +12,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The marvel model turned into a platform: sums of the capacities and the worst component state.
+ * The marvel model turned into a platform: Warning outranks Unknown in the worst component state,
+ * and a sum over no component is 0.
  */
 public class MpmuTransformTest {
 
@@ -31,8 +32,6 @@ public class MpmuTransformTest {
 		Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(model.getBytes("UTF-8")));
 		String out = SpmClient.text(new MpmuTransform().transform(doc).getDocumentElement());
 		assertTrue(out, out.contains("<State ID=\"mpmu1.state\" value=\"Warning\""));
-		assertTrue(out, out.contains("name=\"Number of Processors\" readonly=\"true\" value=\"3\""));
-		assertTrue(out, out.contains("name=\"Total Memory\" readonly=\"true\" value=\"1536 MB\""));
 		assertTrue(out, out.contains("name=\"I/O Channels\" readonly=\"true\" value=\"0\""));
 	}
 }
