@@ -147,7 +147,11 @@ public class SystemMapTest {
 		SpmClient admin = SpmClient.admin();
 		admin.callXml("getSystemMap");
 		admin.call("setConsoleMappedPort", "ts1:2201", "3201", "false");
-		admin.awaitUpdates(10000, "<PropertyMap ID=\"ts1.pmap\"", "value=\"3201\"");
+		try {
+			admin.awaitUpdates(10000, "<PropertyMap ID=\"ts1.pmap\"", "value=\"3201\"");
+		} finally {
+			admin.call("setConsoleMappedPort", "ts1:2201", "", "false");
+		}
 	}
 
 	@Test
