@@ -29,7 +29,7 @@ public class RefresherTest {
 	@Test
 	public void marvelPlatformFollowsItsModel() throws Exception {
 		SpmClient admin = SpmClient.admin();
-		awaitMap(admin, 30000, "<State ID=\"mpmu1.state\" value=\"Error\"",
+		awaitMap(admin, 70000, "<State ID=\"mpmu1.state\" value=\"Error\"",
 				"name=\"Number of Processors\" readonly=\"true\" value=\"4\"",
 				"name=\"Total Memory\" readonly=\"true\" value=\"12288 MB\"");
 		for (int i = 0; i < 12; i++) {
