@@ -154,11 +154,11 @@ public class AmsMgr
         load();
         if (object.equals("platform")) {
             if (verb.equals("-add")) addPlatform(name, props);
-            else if (verb.equals("-update")) updatePlatform(name, newname, props);
+            else if (verb.equals("-update")) update(platform(name), newname, props);
             else removePlatform(name);
         } else {
             if (verb.equals("-add")) addConsole(name, props);
-            else if (verb.equals("-update")) updateConsole(name, newname, props);
+            else if (verb.equals("-update")) update(console(name), newname, props);
             else removeConsole(name);
         }
         save();
@@ -447,12 +447,12 @@ public class AmsMgr
         m_out = id;
     }
 
-    void updatePlatform(String key, String newname, Map<String, String> props) throws Failure
+    /** A platform's or system's new name and properties. */
+    void update(Element e, String newname, Map<String, String> props) throws Failure
     {
-        Element p = platform(key);
-        checkNewName(p, newname);
-        if (newname != null) setProp(p, "Name", newname);
-        updateProps(p, props);
+        checkNewName(e, newname);
+        if (newname != null) setProp(e, "Name", newname);
+        updateProps(e, props);
     }
 
     /** A new name must be non-empty and not the name of another platform or system. */
@@ -487,14 +487,6 @@ public class AmsMgr
         m_root.appendChild(c);
         newPropertyMap(c, name, props);
         m_out = id;
-    }
-
-    void updateConsole(String key, String newname, Map<String, String> props) throws Failure
-    {
-        Element c = console(key);
-        checkNewName(c, newname);
-        if (newname != null) setProp(c, "Name", newname);
-        updateProps(c, props);
     }
 
     void removeConsole(String key) throws Failure
