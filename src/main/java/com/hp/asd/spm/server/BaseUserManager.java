@@ -21,8 +21,7 @@ import org.apache.log4j.Logger;
 public abstract class BaseUserManager implements UserManager {
 
     /**
-     * Maps user ID to role string. loadRegistry and updateRegistry replace the reference instead
-     * of clearing it.
+     * Maps user ID to role string. loadRegistry replaces the reference; updateRegistry clears it.
      */
     protected Hashtable m_users = new Hashtable();
     /**
@@ -64,10 +63,11 @@ public abstract class BaseUserManager implements UserManager {
     /**
      * Uses only the first matching line and takes the members after its last colon. Example:
      * "amsuser:x:500:alice,bob" gives alice and bob. On any failure the previous list is kept.
+     * Returns false when the command could not be run, so the registry is not reconciled.
      */
-    protected void getAmsuserGroupMembers() {
+    protected boolean getAmsuserGroupMembers() {
         String methodName = "getAmsuserGroupMembers";
-        String commandString = "/bin/grep amsuser /etc/group";
+        String commandString = "/bin/grep ^amsuser: /etc/group";
 
         try {
             Process process = Runtime.getRuntime().exec(commandString);
@@ -118,17 +118,22 @@ public abstract class BaseUserManager implements UserManager {
                         .append(" - readLine  : ")
                         .append(spurious).toString());
             }
+            process.destroy();
         }
         catch (IOException ioe) {
-            // Failures are logged only at debug level, and m_amsuserNames stays as it was.
-            m_log.debug( methodName, ioe);
+            // m_amsuserNames stays as it was.
+            m_log.error( methodName, ioe);
+            return false;
         }
         catch (InterruptedException ie) {
-            m_log.debug( methodName, ie);
+            m_log.error( methodName, ie);
+            return false;
         }
         catch (Exception e) {
-            m_log.debug( methodName, e);
+            m_log.error( methodName, e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -142,7 +147,7 @@ public abstract class BaseUserManager implements UserManager {
             synchronized (m_amsuserNames) {
                 if (m_amsuserNames.isEmpty()) {
                     // With no known members, everything but root and guest is discarded.
-                    m_users = new Hashtable();
+                    m_users.clear();
                     addReserved();
                 }
                 else {
@@ -190,8 +195,7 @@ public abstract class BaseUserManager implements UserManager {
     public void init() {
         synchronized (m_users) {
             loadRegistry();
-            getAmsuserGroupMembers();
-            updateRegistry();
+            if (getAmsuserGroupMembers()) updateRegistry();
             saveRegistry();
         }
         if (m_log.isDebugEnabled()) m_log.debug(listUsers());
@@ -199,8 +203,7 @@ public abstract class BaseUserManager implements UserManager {
 
     public void update() {
         synchronized (m_users) {
-            getAmsuserGroupMembers();
-            updateRegistry();
+            if (getAmsuserGroupMembers()) updateRegistry();
             saveRegistry();
         }
         if (m_log.isDebugEnabled()) m_log.debug(listUsers());
@@ -235,7 +238,8 @@ public abstract class BaseUserManager implements UserManager {
         Map.Entry entry= null;
         String    key  = null;
         String    value= null;
-        Iterator i = m_users.entrySet().iterator();
+        // Iterates a copy, which Hashtable takes under the table's lock.
+        Iterator i = ((Hashtable) m_users.clone()).entrySet().iterator();
         while (i.hasNext()) {
             entry = (Map.Entry) i.next();
             key   = (String)entry.getKey();
@@ -307,7 +311,7 @@ public abstract class BaseUserManager implements UserManager {
      */
     public String listUsers() {
         StringBuffer buffer = new StringBuffer();
-        Iterator entries = m_users.entrySet().iterator();
+        Iterator entries = ((Hashtable) m_users.clone()).entrySet().iterator();
         Map.Entry entry = null;
         while (entries.hasNext()) {
             entry   = (Map.Entry) entries.next();

@@ -16,6 +16,9 @@ public final class DefaultUserManager extends BaseUserManager implements UserMan
 
     private final String filename = "SpmUsers.su";
 
+    /** Set when the registry file exists but could not be read; it is then not saved over. */
+    private boolean unreadable = false;
+
     public DefaultUserManager() {
         super();
     }
@@ -31,11 +34,16 @@ public final class DefaultUserManager extends BaseUserManager implements UserMan
                             "runtime." + "ams" + ".config.directory");
             File file = new File(directory, filename);
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            // Replaces m_users wholesale, so any roles held in memory before loading are
-            // discarded.
-            m_users = (Hashtable) ois.readObject();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                // Replaces m_users wholesale, so any roles held in memory before loading are
+                // discarded.
+                m_users = (Hashtable) ois.readObject();
+                ois.close();
+            }
+            finally {
+                fis.close();
+            }
         }
         catch (FileNotFoundException fnfe) {
             // A missing file means a first run: the registry starts with only root and guest.
@@ -54,8 +62,9 @@ public final class DefaultUserManager extends BaseUserManager implements UserMan
                                 .append(fnfe.getMessage()).toString());
         }
         catch (Exception e) {
-            // Any other read failure also resets to root and guest. After init, saveRegistry then
-            // overwrites the file with that reset table.
+            // Any other read failure also resets to root and guest, but saveRegistry leaves the
+            // unreadable file as it is.
+            unreadable = true;
             m_users = new Hashtable();
             addReserved();
             m_log.error(new StringBuffer()
@@ -76,6 +85,7 @@ public final class DefaultUserManager extends BaseUserManager implements UserMan
 
         String methodName = "saveRegistry";
 
+        if (unreadable) return;
         try {
             String directory =
                     SPMSConfig.spmsConfig().getProperty(
@@ -84,9 +94,14 @@ public final class DefaultUserManager extends BaseUserManager implements UserMan
             // Each save rewrites the whole file. Errors are only logged, and the in-memory table
             // keeps being used.
             FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(m_users);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(m_users);
+                oos.close();
+            }
+            finally {
+                fos.close();
+            }
         }
         catch (Exception e) {
             m_log.error(new StringBuffer()

@@ -353,9 +353,9 @@ public abstract class ParameterFile implements SystemMapConfig
 					}
 				}
 			}
-			try
+			try (FileOutputStream out = new FileOutputStream (userFile))
 			{
-				props.store (new FileOutputStream (userFile), null);
+				props.store (out, null);
 			} catch (IOException e)
 			{
 				final StringWriter sw = new StringWriter ();
@@ -370,7 +370,7 @@ public abstract class ParameterFile implements SystemMapConfig
 		{
 			File retval = null;
 			final String userId = session.getUser ().getUserId ();
-			if (userId != "guest")
+			if (!"guest".equals (userId))
 			{
 				File userDir = new File (m_configDir, userId);
 				retval = new File (userDir, m_basename);
@@ -381,9 +381,9 @@ public abstract class ParameterFile implements SystemMapConfig
 		void loadProperties (Session session, Properties p, File file)
 			throws SOAPException
 		{
-	    	try
+	    	try (FileInputStream in = new FileInputStream (file))
 	    	{
-	    		p.load (new FileInputStream (file));
+	    		p.load (in);
 	    	} catch (IOException e)
 	    	{
 	    		final StringWriter sw = new StringWriter ();

@@ -138,7 +138,7 @@ public class SPMSAuthThread extends SPMSThread
 			catch (IOException ioe)
 			{
 				m_log.error ("IOException caught, can't use socket", ioe);
-				break;
+				continue;
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import com.hp.asd.spm.common.SessionInfo;
 import com.hp.asd.spm.common.access.CSAUser;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
@@ -79,6 +80,21 @@ public class UsersTest {
 	}
 
 	@Test
+	public void anUnreadableRegistryIsNotSavedOver() throws Exception {
+		File file = new File(SpmClient.AMS, "config/SpmUsers.su");
+		byte[] saved = Files.readAllBytes(file.toPath());
+		synchronized (((BaseUserManager) SPMServer.getUserManager()).m_users) { // no save by the server meanwhile
+			try {
+				Files.write(file.toPath(), "not a registry".getBytes("UTF-8"));
+				new DefaultUserManager().init(); // as at the next start
+				assertEquals("not a registry", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+			} finally {
+				Files.write(file.toPath(), saved);
+			}
+		}
+	}
+
+	@Test
 	public void rolesRankGuestOperatorAdministrator() {
 		CSAUser operator = new CSAUser("u", "operator");
 		assertTrue(operator.hasSufficientRole("guest"));
@@ -121,11 +137,22 @@ public class UsersTest {
 		} catch (SOAPException e) {
 			assertEquals("You must login first.", e.getMessage());
 		}
+		// signed in as the user guest, with the name as read from the sign-in line
+		SPMSSessions.getSessionMap().getSession(guest.sessionId()).authenticated(new String("guest"));
+		try {
+			guest.call("setParameters", "telnet.conf", params);
+			fail("the user guest cannot write");
+		} catch (SOAPException e) {
+			assertEquals("You must login first.", e.getMessage());
+		}
 		SpmClient admin = SpmClient.admin();
 		admin.call("setParameters", "telnet.conf", params);
 		assertTrue(new File(SpmClient.AMS, "config/root/telnet.conf").exists());
 		assertEquals("xterm", ((Map) admin.call("getParameters", "telnet.conf")).get("terminal"));
 		assertEquals("vt100", ((Map) guest.call("getParameters", "telnet.conf")).get("terminal"));
+		for (File fd : new File("/proc/self/fd").listFiles()) { // the parameter files were closed
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().endsWith("/telnet.conf"));
+		}
 		assertEquals("60", ((Map) admin.call("getParameters", "spm.conf")).get("refresh"));
 		Hashtable conf = new Hashtable();
 		conf.put("CMFD_ARCH_INT", "9");
