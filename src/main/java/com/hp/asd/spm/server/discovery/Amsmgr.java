@@ -83,7 +83,7 @@ public class Amsmgr implements SystemMapConstants, SystemMapConfig, PropertyCons
           {m_propMap.put(_prop_map[x][0], _prop_map[x][1]);}
   }
 
-  private static String amsmgr_path = null;
+  private static volatile String amsmgr_path = null;
   private static String[] amsmgr_opt = new String[0];
 
   public static final int SUCCESS = 0; // exit value of a successful amsmgr run
@@ -108,12 +108,11 @@ public class Amsmgr implements SystemMapConstants, SystemMapConfig, PropertyCons
    */
   protected static void init() {
     File dir = SystemMapStorage.getDirectory();
-    amsmgr_path = System.getProperty("systemmap.amsmgr", "bin/amsmgr");
-    File f = new File(amsmgr_path);
+    String path = System.getProperty("systemmap.amsmgr", "bin/amsmgr");
+    File f = new File(path);
     if (!f.isAbsolute()) {
-      f = new File(dir, amsmgr_path);
+      f = new File(dir, path);
     }
-    amsmgr_path = f.getAbsolutePath();
 
     ArrayList args = new ArrayList();
     String opt = System.getProperty("systemmap.amsmgr.opt");
@@ -124,6 +123,8 @@ public class Amsmgr implements SystemMapConstants, SystemMapConfig, PropertyCons
       }
     }
     amsmgr_opt = (String[]) args.toArray(new String[0]);
+    // Set last: a constructor that sees it non-null finds the options set too.
+    amsmgr_path = f.getAbsolutePath();
   }
 
   static private Logger m_log = Logger.getLogger( Amsmgr.class );
@@ -275,6 +276,7 @@ public class Amsmgr implements SystemMapConstants, SystemMapConfig, PropertyCons
       }
       m_log.info(sw.toString());
     } catch (IOException e) {
+      m_log.error("cannot run " + m_cmdarray[0], e);
     }
     return p; 
   }
@@ -286,66 +288,85 @@ public class Amsmgr implements SystemMapConstants, SystemMapConfig, PropertyCons
 
 
     /**
+     * Reads one output stream of a process to its end on its own thread, so that the process never
+     * blocks on a full pipe while the caller waits for it.
+     */
+    private static class StreamReader extends Thread {
+      private InputStream m_stream;
+      ByteArrayOutputStream m_bos = new ByteArrayOutputStream();
+
+      StreamReader(InputStream stream) {
+        m_stream = stream;
+        start();
+      }
+
+      public void run() {
+        try {
+          byte [] buffer = new byte[512];
+          int bytesRead = 0;
+          while ((bytesRead = m_stream.read(buffer)) > -1) {
+              m_bos.write(buffer,0,bytesRead);
+          }
+        } catch (IOException ie) {}
+      }
+    }
+
+
+    /**
      * Optionally copies io_stream to the process stdin and then closes both streams. Returns the
-     * exit value, or -1 if nothing ran.
+     * exit value, or -1 if nothing ran; io_stream is then left open.
      */
     public int execAndWait(InputStream io_stream) {    
 
       Process p = exec(); 
 
+      // stdout and stderr are read while the process runs, so that it can write more than a
+      // pipe holds.
+      StreamReader out = null, err = null;
+      if (p != null) {
+        out = new StreamReader(p.getInputStream());
+        err = new StreamReader(p.getErrorStream());
+      }
+
       // Allow this method to use an input stream argument to stream data to
       // the process. 
-      if (io_stream != null) {
+      if (io_stream != null && p != null) {
+        OutputStream os = p.getOutputStream();
         try {
-          OutputStream os = p.getOutputStream();
           byte buf[] = new byte[512];
 
           int cnt;
           while ((cnt = io_stream.read(buf)) != -1) {
             os.write(buf, 0, cnt);
           }
-          os.close();
-          io_stream.close();
         } catch (IOException e) {
           StringWriter sw = new StringWriter();
           e.printStackTrace(new PrintWriter(sw));
           m_log.error(sw.toString());
+        } finally {
+          try {os.close();} catch (IOException e) {}
+          try {io_stream.close();} catch (IOException e) {}
         }
       }
 
 
-      // An interrupted waitFor is retried, so the loop ends only once the exit value and output
+      // An interrupted wait is retried, so the loop ends only once the exit value and output
       // have been read.
       while (p != null) {
         try {
           p.waitFor();
+          out.join();
+          err.join();
           m_exitValue = p.exitValue();
           // Only one stream is kept: stderr on a nonzero exit, stdout on success; the other
           // message stays null.
           if (m_exitValue != Amsmgr.SUCCESS) {
-      try {
-              InputStream stream = p.getErrorStream();
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-              byte [] buffer = new byte[512];
-              int bytesRead = 0;
-              while ((bytesRead = stream.read(buffer)) > -1) {
-                  bos.write(buffer,0,bytesRead);
-              }
-              m_errorMsg = bos.toString();
-            } catch (IOException ie) {}
+            m_errorMsg = err.m_bos.toString();
           }
           else {
-      try {
-              InputStream stream = p.getInputStream();
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-              byte [] buffer = new byte[512];
-              int bytesRead = 0;
-              while ((bytesRead = stream.read(buffer)) > -1) {
-                  bos.write(buffer,0,bytesRead);
-              }
-              m_outputMsg = bos.toString();
-            } catch (IOException ie) {}
+            m_outputMsg = out.m_bos.toString();
           }
+          p.destroy(); // has exited: this only closes its streams
           p = null; // terminate loop
         } catch(InterruptedException ie) {}
       }

@@ -93,6 +93,7 @@ public class ChangeListener extends Thread
  /**
   * Layout: a 4-byte little-endian length, then that many bytes of zero-terminated text, repeated.
   * For example, 06 00 00 00 "reload" gives ["reload"]. Indexes count from the start of the buffer.
+  * A negative length ends the list.
   */
  private String [] parsePacket( DatagramPacket dp )
  {byte [] buffer = dp.getData();
@@ -102,6 +103,7 @@ public class ChangeListener extends Thread
   int idx = 0;
   while (idx < length)
   {int arglen = BinUtils.parse_uint32(buffer, idx);
+   if (arglen < 0) {break;}
    idx += 4;
    args.add(BinUtils.parse_String(buffer, idx, arglen));
    idx += arglen;

@@ -57,6 +57,7 @@ public class Cmfd{
     Process proc = rt.exec(m_daemon_script_cmd+" "+DAEMON_STATUS);
     proc.waitFor();
     exitCode = proc.exitValue();
+    proc.destroy(); // has exited: this only closes its streams
    }
    catch(Exception e)
    {m_log.debug("Exception caught in status().", e);

@@ -243,8 +243,10 @@ public class DOMFile extends File implements ErrorHandler
     /**
      * Synchronize the in memory copy of the DOM document to the file that
      * backs this DOMFile instance.
+     *
+     * @return true if the file was written, false if writing it failed.
      */
-    public void synchronizeToFile() {
+    public boolean synchronizeToFile() {
         DOMWriter domWriter = null;
         FileWriter fileWriter = null;
 
@@ -262,10 +264,19 @@ public class DOMFile extends File implements ErrorHandler
 
             domWriter.write(m_doc);
             fileWriter.close();
+            return true;
 
         } catch (IOException ioex) {
+            m_log.error("cannot write " + this.getPath(), ioex);
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException ioex) {
+                }
+            }
         }
-
+        return false;
     }
 
     /**

@@ -53,6 +53,7 @@ public class FileObserver {
 			// Same length with a new time means the file was rewritten, so it is reopened and read
 			// from the start. A shorter file restarts at 0.
 			if ( len == offset && lastModified != myFile.lastModified()) {
+				myRaFile.close();
 				myRaFile = new RandomAccessFile( m_filename, "r" );
 				myFile = new File( m_filename );
 				offset = 0;

@@ -247,7 +247,7 @@ public class UpdateQueue implements Constants, UpdateConstants
     {
         Element elem = getNext();
         // Waits at most once. add() notifies, and a timeout, spurious wakeup or interrupt just
-        // leads to one more poll that may return null.
+        // leads to one more poll that may return null; an interrupt stays set for the caller.
         if(timeout != 0 && elem == null)
         {
             try
@@ -256,6 +256,7 @@ public class UpdateQueue implements Constants, UpdateConstants
             }
             catch(InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
             elem = getNext();
         }

@@ -29,6 +29,22 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void pollingAnUnchangedFileKeepsOneHandle() throws Exception {
+		File empty = File.createTempFile("observed", ".log");
+		FileObserver observer = new FileObserver(empty.getPath());
+		try {
+			int open = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 200; i++) {
+				assertEquals(0, observer.readTail(new byte[16], false));
+			}
+			assertTrue(new File("/proc/self/fd").list().length < open + 100);
+		} finally {
+			observer.close();
+			empty.delete();
+		}
+	}
+
+	@Test
 	public void forcedConsoleHasAHolderAndUsersUntilCleared() throws Exception {
 		SpmClient admin = SpmClient.admin();
 		RefresherTest.awaitMap(admin, 40000, "<Status ID=\"ts1:2201.status\" value=\"Open\"");

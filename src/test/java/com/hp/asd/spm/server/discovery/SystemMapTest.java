@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.asd.spm.SpmClient;
+import com.hp.asd.util.common.DOMUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -190,6 +192,10 @@ public class SystemMapTest {
 	public void reloadPacketBringsAHandEdit() throws Exception {
 		SpmClient client = SpmClient.entered();
 		client.callXml("getSystemMap");
+		byte[] badLength = { (byte) 0xfc, (byte) 0xff, (byte) 0xff, (byte) 0xff }; // -4
+		DatagramSocket socket = new DatagramSocket();
+		socket.send(new DatagramPacket(badLength, badLength.length, InetAddress.getByName("127.0.0.1"), 5100));
+		socket.close();
 		String map = systemMapFile();
 		editByHand(map.replace("Generic console", "Edited by hand"));
 		try {
@@ -197,6 +203,39 @@ public class SystemMapTest {
 		} finally {
 			editByHand(map);
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void amsmgrOutputLongerThanAPipeHolds() throws Exception {
+		char[] value = new char[100000];
+		Arrays.fill(value, 'x');
+		File conf = new File(SpmClient.AMS, "config/long.conf");
+		Files.write(conf.toPath(), ("long=" + new String(value) + "\n").getBytes("UTF-8"));
+		try {
+			Amsmgr amsmgr = new Amsmgr(conf.getPath(), "long");
+			assertEquals(Amsmgr.SUCCESS, amsmgr.execAndWait());
+			assertEquals(new String(value), amsmgr.outputMsg());
+		} finally {
+			conf.delete();
+		}
+	}
+
+	@Test
+	public void amsmgrThatCannotStartGivesMinusOne() throws Exception {
+		Amsmgr amsmgr = new Amsmgr(new File(SpmClient.AMS, "config/ams.conf").getPath(), "x");
+		amsmgr.getCommand()[0] = new File(SpmClient.AMS, "bin/nosuch").getPath();
+		assertEquals(-1, amsmgr.execAndWait(new ByteArrayInputStream(new byte[1])));
+	}
+
+	@Test
+	public void domFileTellsWhetherItWasWritten() throws Exception {
+		DOMFile file = new DOMFile(new File(SpmClient.AMS, "nosuch"), "written.xml");
+		file.setDocument(DOMUtils.newDocument());
+		assertFalse(file.synchronizeToFile());
+		file = new DOMFile(SpmClient.AMS, "written.xml");
+		file.setDocument(DOMUtils.newDocument());
+		assertTrue(file.synchronizeToFile());
+		assertTrue(file.delete());
 	}
 
 	@Test
