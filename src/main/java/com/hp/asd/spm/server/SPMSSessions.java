@@ -95,16 +95,22 @@ public class SPMSSessions
 
 
 
+    // Both iterators run over a copy taken under the map's lock, so sessions
+    // created or destroyed meanwhile do not break them.
     public Iterator httpSessionsIterator() {
-        return (m_HttpSessions != null)
-                ? m_HttpSessions.entrySet().iterator()
-                : null;
+        synchronized (m_HttpSessions) {
+            return (m_HttpSessions != null)
+                    ? new HashMap(m_HttpSessions).entrySet().iterator()
+                    : null;
+        }
     }
 
     public Iterator sessionsIterator() {
-        return (m_Sessions != null)
-                ? m_Sessions.entrySet().iterator()
-                : null;
+        synchronized (m_Sessions) {
+            return (m_Sessions != null)
+                    ? new HashMap(m_Sessions).entrySet().iterator()
+                    : null;
+        }
     }
 
     public HttpSession getHttpSession(String sessionId) {
@@ -146,23 +152,26 @@ public class SPMSSessions
         final String methodName = "cleanupIdleSessions";
 
         // Only sessions that also have a registered Session are invalidated.
-        Iterator iterator = httpSessionsIterator();
-        while ( iterator.hasNext() ) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            String sessionId = (String) entry.getKey();
-            HttpSession nextSession = (HttpSession) entry.getValue();
-            long idleTime = System.currentTimeMillis() -
-                            nextSession.getLastAccessedTime();
-            Session session = (Session) m_Sessions.get(sessionId);
-            if (session != null && idleTime >= sessionIdleMaxTime) {
-                if (m_log.isDebugEnabled()) {
-                    m_log.debug(methodName + ", sid[" + sessionId + "] " +
-                                "exceeded idle time limit.");
+        // Synchronized on the same map as sessionCreated/sessionDestroyed.
+        synchronized (m_HttpSessions) {
+            Iterator iterator = m_HttpSessions.entrySet().iterator();
+            while ( iterator.hasNext() ) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                String sessionId = (String) entry.getKey();
+                HttpSession nextSession = (HttpSession) entry.getValue();
+                long idleTime = System.currentTimeMillis() -
+                                nextSession.getLastAccessedTime();
+                Session session = (Session) m_Sessions.get(sessionId);
+                if (session != null && idleTime >= sessionIdleMaxTime) {
+                    if (m_log.isDebugEnabled()) {
+                        m_log.debug(methodName + ", sid[" + sessionId + "] " +
+                                    "exceeded idle time limit.");
+                    }
+                    iterator.remove();
+                    nextSession.invalidate();
                 }
-                iterator.remove();
-                nextSession.invalidate();
-            }
-        } // end while
+            } // end while
+        }
     }
 
 

@@ -10,10 +10,15 @@ import com.hp.asd.spm.common.SessionInfo;
 import com.hp.asd.spm.common.access.CSAUser;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
 
 import org.apache.soap.SOAPException;
 import org.junit.Test;
@@ -122,6 +127,52 @@ public class UsersTest {
 			assertEquals("Not entered yet.", e.getMessage());
 		}
 		admin.call("getVersion");
+	}
+
+	/**
+	 * An HTTP session whose every read of its last access time first runs the task during on
+	 * another thread, waiting for it at most 500 ms.
+	 */
+	static HttpSession httpSession(String id, Runnable during) {
+		return (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[] { HttpSession.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("getLastAccessedTime")) {
+						Thread t = new Thread(during);
+						t.start();
+						t.join(500);
+						return System.currentTimeMillis();
+					}
+					return method.getName().equals("getId") ? id : method.getName().equals("isNew") ? (Object) true : null;
+				});
+	}
+
+	@Test
+	public void sessionCreatedDuringIdleCleanupIsKept() throws Exception {
+		SpmClient.base();
+		SPMSSessions sessions = SPMSSessions.spmsSessions();
+		HttpSession created = httpSession("created", null);
+		AtomicBoolean once = new AtomicBoolean();
+		Runnable create = () -> {
+			if (once.compareAndSet(false, true)) {
+				sessions.sessionCreated(new HttpSessionEvent(created));
+			}
+		};
+		HttpSession[] known = { httpSession("known1", create), httpSession("known2", create) };
+		try {
+			for (HttpSession s : known) {
+				sessions.sessionCreated(new HttpSessionEvent(s));
+			}
+			// a session is created while the cleanup reads the known ones
+			sessions.cleanupIdleSessions(Long.MAX_VALUE);
+			for (int i = 0; i < 50 && sessions.getHttpSession("created") == null; i++) {
+				Thread.sleep(20);
+			}
+			assertTrue(sessions.getHttpSession("created") == created);
+		} finally {
+			for (HttpSession s : new HttpSession[] { known[0], known[1], created }) {
+				sessions.sessionDestroyed(new HttpSessionEvent(s));
+			}
+		}
 	}
 
 	@Test
