@@ -33,7 +33,7 @@ public class SPMSSureStop {
     /**
      *  Return the single instance, creating it on first use.
      */
-    static public SPMSSureStop spmsSureStop() {
+    static synchronized public SPMSSureStop spmsSureStop() {
         if (m_SPMSSureStop == null) {
           m_SPMSSureStop = new SPMSSureStop("SPMSSureStop");
         }

@@ -1,6 +1,7 @@
 package com.hp.asd.spm.server;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -24,8 +25,8 @@ public class SPMSThreads
 	private static SPMSThreads m_SPMSThreads = null; // singleton
 
 	/**
-	 * addSPMSThread and removeSPMSThread lock on this map. Keys compare by identity, since
-	 * SPMSThread does not override equals.
+	 * addSPMSThread, removeSPMSThread, the stop loop of doCleanup and the listings lock on this
+	 * map. Keys compare by identity, since SPMSThread does not override equals.
 	 */
 	private HashMap m_aliveSPMSThreads = new HashMap ();
 		// maps each SPMSThread to its java Thread
@@ -49,11 +50,11 @@ public class SPMSThreads
 	 * spmsThreads - static gets the
 	 * singleton SPMSThreads object.
 	 */
-	public static SPMSThreads spmsThreads ()
+	public static synchronized SPMSThreads spmsThreads ()
 	{
 		/*
-		 * traditional usage; with tradeoff: lack-of-correct-use
-		 * won't cause a problem (duplicate work).
+		 * synchronized, so concurrent first callers get the one
+		 * group and roster.
 		 */
 		if (m_SPMSThreads == null)
 		{
@@ -131,27 +132,31 @@ public class SPMSThreads
 			m_log.error ("some SPMSThreads might be alive");
 			// Each leftover thread is passed to ensureStop, removed from the roster, then followed
 			// by a pause. Three leftovers at 7000 ms take about 21 seconds.
-			Iterator it = m_aliveSPMSThreads.values ().iterator ();
-			while (it.hasNext ())
+			// The roster stays locked meanwhile, so threads that end deregister only afterwards.
+			synchronized (m_aliveSPMSThreads)
 			{
-				Thread t = (Thread)it.next ();
-
-				m_log.debug ("requesting to zap "+t.getName ()+" now");
-				m_SPMSSureStop.ensureStop (t, 0);
-
-				m_log.debug ("removing "+t.getName ());
-				it.remove ();
-				try
+				Iterator it = m_aliveSPMSThreads.values ().iterator ();
+				while (it.hasNext ())
 				{
-					m_log.debug ("sleeping for "+String.valueOf (ms)+" ms...");
-					Thread.sleep (ms);
-				}
-				catch (InterruptedException ie)
-				{
-					/* dont really care what happens here
-					 */
-				}
-			} // while
+					Thread t = (Thread)it.next ();
+
+					m_log.debug ("requesting to zap "+t.getName ()+" now");
+					m_SPMSSureStop.ensureStop (t, 0);
+
+					m_log.debug ("removing "+t.getName ());
+					it.remove ();
+					try
+					{
+						m_log.debug ("sleeping for "+String.valueOf (ms)+" ms...");
+						Thread.sleep (ms);
+					}
+					catch (InterruptedException ie)
+					{
+						/* dont really care what happens here
+						 */
+					}
+				} // while
+			}
 		}
 
 		// Seven spare slots allow for threads started between activeCount and enumerate; enumerate
@@ -218,11 +223,14 @@ public class SPMSThreads
 
 
 	/**
-	 * iterator in lite-read mode
+	 * iterator in lite-read mode, over a copy of the roster
 	 */
 	Iterator iterator ()
 	{
-		return m_aliveSPMSThreads.keySet ().iterator ();
+		synchronized (m_aliveSPMSThreads)
+		{
+			return new ArrayList (m_aliveSPMSThreads.keySet ()).iterator ();
+		}
 	} // iterator
 
 
@@ -268,8 +276,12 @@ public class SPMSThreads
 	void listSPMS (PrintWriter pw, int indent)
 	{
 		Set s = m_aliveSPMSThreads.keySet ();
-		SPMSThread tArray[] = (SPMSThread[]) s.toArray (new SPMSThread[0]);
-		list (pw, indent, SPMSThreads.this, s.size (), tArray);
+		SPMSThread tArray[];
+		synchronized (m_aliveSPMSThreads)
+		{
+			tArray = (SPMSThread[]) s.toArray (new SPMSThread[0]);
+		}
+		list (pw, indent, SPMSThreads.this, tArray.length, tArray);
 	}
 
 
