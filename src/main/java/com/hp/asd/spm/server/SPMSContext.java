@@ -163,7 +163,7 @@ public class SPMSContext implements ServletContextListener {
                 {
                     m_log.error("Exception starting server monitor thread.", e);
                 }
-		if (!m_SPMSMonitorThread.isAlive())
+		if (m_SPMSMonitorThread == null || !m_SPMSMonitorThread.isAlive())
 			printError("Could not start server monitor thread.");
 		else
 			m_log.debug("SPMSMonitorThread has been started.");		
@@ -257,7 +257,7 @@ public class SPMSContext implements ServletContextListener {
 		String absPath = f.getAbsolutePath();
 		Properties p = new Properties();
 		// Any IOException, including a missing file, switches to the rescue properties.
-		try { p.load(new FileInputStream(f)); }
+		try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
 		catch (IOException x)
 		{
                 	m_log.error("Could not load file " + absPath, x);                	

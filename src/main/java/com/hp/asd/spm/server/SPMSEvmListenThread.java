@@ -38,6 +38,10 @@ m_log.debug("TODO - for now we always return true in MyEvmCallback, what happens
             m_period = Long.valueOf(
 				SPMSConfig.spmsConfig()
 			.getProperty("spms.events.evm.listen.period"));
+        } catch (Throwable t) {
+            m_log.error("Throwable caught", t);
+        }
+        try {
             m_period_idle = Long.valueOf(
 				SPMSConfig.spmsConfig()
 			.getProperty("spms.events.evm.listen.period.idle"));

@@ -123,7 +123,7 @@ public class SPMSSession implements CSAServiceCtx, Session
   public SPMSSession() {
     
     // Instance numbers are handed out in construction order: 0, 1, 2 and so on.
-    m_instance = m_class_instance++;
+    synchronized (SPMSSession.class) { m_instance = m_class_instance++; }
     
     if ( m_log != null ) {
       if ( m_log.isDebugEnabled() ) {
@@ -184,6 +184,9 @@ public class SPMSSession implements CSAServiceCtx, Session
     // doExit() can run more than once; if exit() already destroyed the queue, this call does
     // nothing.
     doExit();
+
+    // The update log stream lives as long as the session; exit() leaves it open for a new enter().
+    if ( m_ps != null ) m_ps.close();
     
     m_CSAUser = null;
 
@@ -1503,15 +1506,18 @@ public class SPMSSession implements CSAServiceCtx, Session
       InputStream is = null;
       int b = 0;
       is = ctx.getBodyPart(1).getDataHandler().getInputStream();
-      // FileOutputStream truncates an existing file, so the attachment replaces the old content
-      // entirely.
-      fos = new FileOutputStream(file);
+      try {
+        // FileOutputStream truncates an existing file, so the attachment replaces the old content
+        // entirely.
+        fos = new FileOutputStream(file);
 
-      while ((b = is.read()) != -1) {
-        fos.write(b);
+        while ((b = is.read()) != -1) {
+          fos.write(b);
+        }
+      } finally {
+        if (fos != null) fos.close();
+        is.close();
       }
-
-      fos.close();
 
     } catch (Exception exception) {
 
@@ -1545,7 +1551,9 @@ public class SPMSSession implements CSAServiceCtx, Session
       File file1 = fileInDirectory(eventsDirname, name);
       File file2 = fileInDirectory(eventsDirname, newName);
 
-      file1.renameTo(file2);
+      if (!file1.renameTo(file2)) {
+        throw new IOException("Could not rename [" + name + "] to [" + newName + "]");
+      }
 
     } catch (Exception exception) {
 
@@ -1572,7 +1580,9 @@ public class SPMSSession implements CSAServiceCtx, Session
       String eventsDirname = SPMSConfig.spmsConfig().getProperty("runtime.ams.events.directory");
       File file = fileInDirectory(eventsDirname, name);
 
-      file.delete();
+      if (!file.delete()) {
+        throw new IOException("Could not delete [" + name + "]");
+      }
 
     } catch (Exception exception) {
 
@@ -1997,6 +2007,8 @@ public class SPMSSession implements CSAServiceCtx, Session
       String s = "";
       while ( (s = br.readLine()) != null)
         sb.append(s + "\n");
+      // Closes the process's streams.
+      process.destroy();
       return sb.toString();
 
     } catch (Exception exception) {
