@@ -138,8 +138,8 @@ protected void onNodeInsertedIntoDocument(MutationEvent e)
 }
 /**
  * When an element is removed, we stop listening to its attribute
- * modifications.  If the element is the one currently registered
- * for its ID, the IDs of the element and of all its element
+ * modifications.  If the element has no ID, or is the one currently
+ * registered for its ID, the IDs of the element and of all its element
  * descendants are removed from the identity map.
  *
  * @see RawDomMutationEventSubscriber#onNodeRemoved
@@ -165,6 +165,11 @@ protected void onNodeRemoved(MutationEvent e)
                 // remove the ids of the whole removed subtree
                 unregisterAllIds((Node) e1);
             }
+        }
+        else
+        {
+            // an element without an ID may still hold descendants with IDs
+            unregisterAllIds((Node) e1);
         }
     }
 }

@@ -132,7 +132,7 @@ public class MpmuEventsThread
 			{
 				String marvel= (String) iter.next();
 				iter.remove();
-				_unsubscribe(marvel);
+				__unsubscribe(marvel);
 
 			} // loop
 
@@ -144,6 +144,10 @@ public class MpmuEventsThread
 			m_log.debug("tell MPMU Logoff() done");
 
 	         m_log.debug("runCleanup synchronized on m_marvels block exiting");
+		}
+		if (m_ps != null)
+		{
+			m_ps.close();
 		}
     }
 
@@ -318,9 +322,14 @@ public class MpmuEventsThread
 		m_log.debug("setLogFile entered");
 		try
 		{
-			// The file is opened only if debug logging is on at this moment. Otherwise m_ps stays
-			// null and logUpdate writes nothing. If opening fails, the error is logged and m_ps is
-			// left null instead of throwing.
+			// A file opened by an earlier call is closed first. The file is opened only if debug
+			// logging is on at this moment. Otherwise m_ps stays null and logUpdate writes nothing.
+			// If opening fails, the error is logged and m_ps is left null instead of throwing.
+			if (m_ps != null)
+			{
+				m_ps.close();
+				m_ps= null;
+			}
 			if (m_log.isDebugEnabled())
 			{
 				m_ps= new PrintStream(new FileOutputStream(filename), true);

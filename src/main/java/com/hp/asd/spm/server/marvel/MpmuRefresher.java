@@ -9,7 +9,9 @@ import com.hp.asd.spm.server.discovery.RefreshTask;
 import com.hp.asd.spm.server.discovery.Refresher;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -35,9 +37,10 @@ public class MpmuRefresher
     private MpmuTransform m_transform = new MpmuTransform();
     /**
      * Each Platform is stored twice, under its address and under its ID. getPlatformID looks up by
-     * address; updateDone and getPlatformName look up by ID. Writes are synchronized on the map.
+     * address; updateDone and getPlatformName look up by ID. The map is synchronized, and writes
+     * also hold its lock so both entries change together.
      */
-    private static HashMap m_platforms = new HashMap();    // Platform ids to Platforms, dual index
+    private static Map m_platforms = Collections.synchronizedMap(new HashMap());    // Platform ids to Platforms, dual index
 
     private long m_period = 0;
     private long m_period_events = 0;
@@ -200,7 +203,8 @@ public class MpmuRefresher
 
     /**
      * Both threads must be running, otherwise IllegalStateException. The events thread is tried
-     * only if the model subscription succeeds. The platform is indexed only if both succeed.
+     * only if the model subscription succeeds, which is undone if the events one fails. The
+     * platform is indexed only if both succeed.
      */
     public void addPlatform(Platform platform)
     {
@@ -211,13 +215,19 @@ public class MpmuRefresher
                 String ip = platform.getAddress();
                 m_log.debug("addPlatform " + ip);
 
-                if (m_thread.Subscribe(ip) && m_eventsthread.Subscribe(ip))
+                boolean subscribed = m_thread.Subscribe(ip);
+                if (subscribed && m_eventsthread.Subscribe(ip))
                 {
                     synchronized (m_platforms)
                     {
                         m_platforms.put(ip, platform);
                         m_platforms.put(platform.getID(), platform);
                     }
+                }
+                else if (subscribed)
+                {
+                    m_thread.Unsubscribe(ip);
+                    m_log.error("MpmuEventsThread knows of no marvel " + ip);
                 }
                 else
                     m_log.error("MpmuThread knows of no marvel " + ip);
@@ -379,8 +389,8 @@ public class MpmuRefresher
             {
                 i2 = mpmuID.indexOf('-', i1 + 1);
                 if (i2 < 0)
-                    i2 = il;
-                if ( (i2 > i1) && (i2 <= il))
+                    i2 = il + 1;
+                if ( (i2 > i1) && (i2 <= il + 1))
                 {
                     StringBuffer ipbuf = new StringBuffer();
                     ipx = mpmuID.substring(i1 + 1, i2);  // skip dash

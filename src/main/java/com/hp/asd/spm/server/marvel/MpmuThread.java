@@ -182,6 +182,8 @@ public class MpmuThread extends SPMSThread implements UpdateConstants
       m_log.debug("tell MPMU Logoff() done");
       m_log.debug("runCleanup synchronized on m_marvels block exiting");
     }
+    if (m_ps != null)
+      m_ps.close();
   }
 
   protected void doStop()
@@ -479,6 +481,10 @@ public class MpmuThread extends SPMSThread implements UpdateConstants
     try {
       // if the logger level is above DEBUG it doesn't matter
       // if we're set, we're not going to log anything
+      if (m_ps != null) {
+        m_ps.close();
+        m_ps = null;
+      }
       if (m_log.isDebugEnabled())
         m_ps = new PrintStream(new FileOutputStream(f), true);
     } catch (Exception e) {

@@ -68,8 +68,7 @@ public class MpmuTransform implements SystemMapConstants, PropertyConstants
   public MpmuTransform(String transFile)
   {
     m_log.error("MpmuTransform (String filename) - Not Implemented.");
-    try {
-      FileInputStream fis = new FileInputStream(transFile);
+    try (FileInputStream fis = new FileInputStream(transFile)) {
       m_transform = TransformerFactory.newInstance().newTransformer(new StreamSource(fis));
     } catch (IOException ioe) {
       m_log.error("Unable to read file '"+transFile+"' as transform", ioe);
