@@ -171,7 +171,15 @@ public class TSRefresher implements Refresher, SystemMapConstants, PConstants, P
 
             // Put the exit state of ping in a monitor, which in turn then
             // sets the platform state
-            monitor.update(process.waitFor() == 0);
+            try
+            {
+                monitor.update(process.waitFor() == 0);
+            }
+            finally
+            {
+                // closes the process's streams
+                process.destroy();
+            }
 
             platform_state = monitor.status();
 

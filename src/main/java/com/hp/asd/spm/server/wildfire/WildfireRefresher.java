@@ -24,6 +24,7 @@ import com.hp.asd.util.common.DOMUtils;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -41,9 +42,9 @@ public class WildfireRefresher extends SPMSThread implements Refresher,
     static Logger m_log = Logger.getLogger(WildfireRefresher.class);
 
     /**
-     * Platform ID to Wildfire entry.
+     * Platform ID to Wildfire entry; a synchronized map.
      */
-    HashMap m_platforms;
+    Map m_platforms;
 
     /**
      * Queue of entries awaiting discovery. Its own monitor guards it and carries the wait/notify
@@ -87,7 +88,7 @@ public class WildfireRefresher extends SPMSThread implements Refresher,
                     "WildfireRefresher is a singleton");
         }
         _instance = this;
-        m_platforms = new HashMap(13);
+        m_platforms = Collections.synchronizedMap(new HashMap(13));
         m_dirtyList = new LinkedList();
     }
 
@@ -452,6 +453,7 @@ public class WildfireRefresher extends SPMSThread implements Refresher,
                 // A deleted entry may be queued a second time. The worker copes with the repeat
                 // because it releases the service only while apwService is non-null.
                 m_dirtyList.addLast(wf);
+                wf.dirty = true;
                 if (wakeUp) {
                     m_dirtyList.notify();
                 }
@@ -532,15 +534,17 @@ public class WildfireRefresher extends SPMSThread implements Refresher,
         m_dirtyList.clear();
         // Releases every remaining service. Entries deleted earlier were already removed from the
         // map.
-        Iterator iter = m_platforms.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry k = (Map.Entry) iter.next();
-            Wildfire wf = (Wildfire) k.getValue();
-            m_log.debug("closing service for platform " + wf.name);
-            SessionFactoryImpl.releaseSpmService(wf.apwService);
-            wf.apwService = null;
+        synchronized (m_platforms) {
+            Iterator iter = m_platforms.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry k = (Map.Entry) iter.next();
+                Wildfire wf = (Wildfire) k.getValue();
+                m_log.debug("closing service for platform " + wf.name);
+                SessionFactoryImpl.releaseSpmService(wf.apwService);
+                wf.apwService = null;
+            }
+            m_platforms.clear();
         }
-        m_platforms.clear();
     }
 
     /** Called to interrupt the worker thread. */

@@ -1,13 +1,18 @@
 package com.hp.asd.spm.server.wildfire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.hp.asd.spm.SpmClient;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
 /**
  * The terminal-server refresher's up/down rules: a warm-up, then slow decay and slow recovery.
+ * The Wildfire refresher queues a platform once while its discovery is pending.
  */
 public class HeartbeatTest {
 
@@ -29,5 +34,23 @@ public class HeartbeatTest {
 		TSRefresher.Heartbeat up = TSRefresher._instance.new Heartbeat();
 		assertEquals(TSRefresher.RESPONDING, run(up, true, 12));
 		assertEquals(TSRefresher.RESPONDING, run(up, false, 3));
+	}
+
+	@Test
+	public void wildfireIsQueuedOnceWhilePending() throws Exception {
+		SpmClient.base();
+		WildfireRefresher refresher = WildfireRefresher._instance;
+		WildfireRefresher.Wildfire wf;
+		long end = System.currentTimeMillis() + 30000;
+		while ((wf = (WildfireRefresher.Wildfire) refresher.m_platforms.get("wf1")) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertNotNull(wf);
+		synchronized (refresher.m_dirtyList) { // the worker takes nothing off meanwhile
+			refresher.pushDirty(wf);
+			refresher.pushDirty(wf);
+			int queued = Collections.frequency(refresher.m_dirtyList, wf);
+			assertTrue("queued " + queued + " times", queued <= 1);
+		}
 	}
 }
