@@ -1,7 +1,7 @@
 /* Stand-in for the MPMU server API (com.hp.asd.mpmu.server): the in-process management-processor
- * server that Sessions talk to. Here it only marks itself started and knows where the marvel data
- * files live: <ams>/data/mpmu/, where <ams> is the system property systemmap.ams.directory
- * (default /usr/opt/ams). Session describes the files. */
+ * server that Sessions talk to. Here it only marks itself started or stopped and knows where the
+ * marvel data files live: <ams>/data/mpmu/, where <ams> is the system property
+ * systemmap.ams.directory (default /usr/opt/ams). Session describes the files. */
 package com.hp.asd.mpmu.server;
 
 import java.io.File;
@@ -29,6 +29,17 @@ public class Server
                 m_log.info("MPMU server serving marvels from " + dir);
             else
                 m_log.warn("MPMU server: no marvel data directory " + dir);
+        }
+    }
+
+    /**
+     * Stops the server; a Session can log on again only after the next start.
+     */
+    public static synchronized void stop()
+    {
+        if (m_started) {
+            m_started = false;
+            m_log.info("MPMU server stopped");
         }
     }
 

@@ -263,6 +263,14 @@ public final class SPMServer {
             m_log.error("Exception caught in " + methodName, e);
         }
 
+        // stop MPMU server
+        try {
+            m_log.debug("stopping MPMU Server...");
+            Server.stop();
+        } catch (Exception e) {
+            m_log.error("Exception caught in " + methodName, e);
+        }
+
         // stop APW server
         try {
             m_log.debug("stopping APW Server...");
