@@ -49,13 +49,11 @@ public class SPMSSession implements CSAServiceCtx, Session
    */
   private static long m_class_instance = 0l;
   private long m_instance = 0l;
-  static Class spmSessionClass;
   /**
-   * spmSessionClass caches the Class object after the first lookup. m_log is declared before the
-   * static block, so it is assigned before that block runs; static initializers run in textual
-   * order.
+   * m_log is declared before the static block, so it is assigned before that block runs; static
+   * initializers run in textual order.
    */
-  private static Logger m_log = Logger.getLogger((spmSessionClass == null ? (spmSessionClass = classForName("com.hp.asd.spm.server.SPMSSession")) : spmSessionClass));
+  private static Logger m_log = Logger.getLogger(SPMSSession.class);
   private String m_osUserName = "Unknown";
   private CSAUser m_CSAUser = null;
   private UpdateQueue m_UpdateQueue = null;
@@ -2265,17 +2263,5 @@ public class SPMSSession implements CSAServiceCtx, Session
     }
 
     m_log.debug( buf.toString() );
-  }
-
-  /**
-   * The checked ClassNotFoundException is turned into an Error, which is what allows this method
-   * to be called from the m_log field initializer.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException exception) {
-      throw new NoClassDefFoundError(exception.getMessage());
-    }
   }
 }
