@@ -230,10 +230,10 @@ public class SPMSSession implements CSAServiceCtx, Session
     if ( m_ctx == null ) {
       m_log.error("[" + m_instance + "] " + "Setting ctx in checkAccess, not in enter.");
       m_ctx = ctx;
-      ServletRequest way = (ServletRequest)m_ctx.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
+      ServletRequest request = (ServletRequest)m_ctx.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
 
-      m_remoteAddr = (way != null) ? way.getRemoteAddr() : "Unknown";
-      m_remoteHost = (way != null) ? way.getRemoteHost() : "Unknown";
+      m_remoteAddr = (request != null) ? request.getRemoteAddr() : "Unknown";
+      m_remoteHost = (request != null) ? request.getRemoteHost() : "Unknown";
     }
 
     if ( !SPMServer.isInitialized() ) {
@@ -382,10 +382,10 @@ public class SPMSSession implements CSAServiceCtx, Session
 
   public void doExit() {
 
-    String exception = "clean";
+    String message = "clean";
 
       if ( m_log.isDebugEnabled() ) {
-        m_log.debug("[" + m_instance + "] " + exception);
+        m_log.debug("[" + m_instance + "] " + message);
       }
 
       // The queue is destroyed once and then nulled, so repeated calls from exit() and finalize()
@@ -473,9 +473,9 @@ public class SPMSSession implements CSAServiceCtx, Session
     // Only the first context is kept, so the remote address and host describe the first request.
     if ( m_ctx == null ) {
       m_ctx = ctx;
-      ServletRequest way = (ServletRequest)m_ctx.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
-      m_remoteAddr = (way != null) ? way.getRemoteAddr() : "Unknown";
-      m_remoteHost = (way != null) ? way.getRemoteHost() : "Unknown";
+      ServletRequest request = (ServletRequest)m_ctx.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
+      m_remoteAddr = (request != null) ? request.getRemoteAddr() : "Unknown";
+      m_remoteHost = (request != null) ? request.getRemoteHost() : "Unknown";
     }
 
     //
@@ -1546,10 +1546,10 @@ public class SPMSSession implements CSAServiceCtx, Session
     try {
 
       String eventsDirname = SPMSConfig.spmsConfig().getProperty("runtime.ams.events.directory");
-      File file1 = fileInDirectory(eventsDirname, name);
-      File file2 = fileInDirectory(eventsDirname, newName);
+      File fromFile = fileInDirectory(eventsDirname, name);
+      File toFile = fileInDirectory(eventsDirname, newName);
 
-      if (!file1.renameTo(file2)) {
+      if (!fromFile.renameTo(toFile)) {
         throw new IOException("Could not rename [" + name + "] to [" + newName + "]");
       }
 
@@ -1952,7 +1952,7 @@ public class SPMSSession implements CSAServiceCtx, Session
     return pmFile.getParameters(this);
   }
 
-  public void setParameters(SOAPContext ctx, String pmFileName, Map params2)
+  public void setParameters(SOAPContext ctx, String pmFileName, Map parameters)
   throws SOAPException {
 
     StringBuffer params = new StringBuffer();
@@ -1965,7 +1965,7 @@ public class SPMSSession implements CSAServiceCtx, Session
     checkAccess(ctx, "guest", "setParameters", params);
     
     ParameterFile pmFile = ParameterFile.find(pmFileName);
-    pmFile.setParameters(this, params2);
+    pmFile.setParameters(this, parameters);
   }
 
   /**
@@ -2060,7 +2060,7 @@ public class SPMSSession implements CSAServiceCtx, Session
    * This writes the context, HTTP session, servlet context and request of a call to the debug log.
    * Each section has its own try, so one failure does not stop the others.
    */
-  private void dump( SOAPContext ctx2 ) {
+  private void dump( SOAPContext ctx ) {
 
     StringBuffer buf = new StringBuffer();
 
@@ -2069,141 +2069,141 @@ public class SPMSSession implements CSAServiceCtx, Session
     try {
 
       buf.append("\n============\nSOAPContext:\n============");
-      buf.append("\n BaseURI=").append( ctx2.getBaseURI() );
+      buf.append("\n BaseURI=").append( ctx.getBaseURI() );
 
       buf.append("\n ContentType=");
       try {
-        buf.append( ctx2.getContentType() );
+        buf.append( ctx.getContentType() );
       } catch ( MessagingException e) {
         buf.append("***MessagingException***");
       }
 
       buf.append("\n BodyParts Count=");
       try {
-        buf.append( ctx2.getCount() );
+        buf.append( ctx.getCount() );
       } catch ( MessagingException e) {
         buf.append("***MessagingException***");
       }
 
-      buf.append("\n isRootPartSet=").append( ctx2.isRootPartSet() );
+      buf.append("\n isRootPartSet=").append( ctx.isRootPartSet() );
 
-      if ( ctx2.isRootPartSet() ) {
+      if ( ctx.isRootPartSet() ) {
         buf.append("\n RootPart=");
         try {
-          buf.append( ctx2.getRootPart() );
+          buf.append( ctx.getRootPart() );
         } catch ( MessagingException e) {
           buf.append("***MessagingException***");
         }
       }
 
       buf.append("\n Properties:");
-      Enumeration propertyNames = ctx2.getPropertyNames();
+      Enumeration propertyNames = ctx.getPropertyNames();
       while ( propertyNames.hasMoreElements() ) {
         String name = (String)propertyNames.nextElement();
-        buf.append("\n  ").append(name).append("=").append( ctx2.getProperty( name ) );
+        buf.append("\n  ").append(name).append("=").append( ctx.getProperty( name ) );
       }
 
-      buf.append("\n toString=").append( ctx2.toString() );
+      buf.append("\n toString=").append( ctx.toString() );
 
-    } catch (Throwable trowed) {
-      m_log.debug("Throwable caught in dump", trowed );
+    } catch (Throwable t) {
+      m_log.debug("Throwable caught in dump", t );
     }
 
     try {
 
-      HttpSession session1 = (HttpSession)ctx2.getProperty(Constants.BAG_HTTPSESSION);
+      HttpSession httpSession = (HttpSession)ctx.getProperty(Constants.BAG_HTTPSESSION);
 
       buf.append("\n============\nHttpSession:\n============");
-      buf.append("\n Id=").append( session1.getId() );
-      buf.append("\n MaxInactiveInterval=").append( session1.getMaxInactiveInterval() );
-      buf.append("\n CreationTine=").append( session1.getCreationTime() );
-      buf.append("\n LastAccessedTime=").append( session1.getLastAccessedTime() );
+      buf.append("\n Id=").append( httpSession.getId() );
+      buf.append("\n MaxInactiveInterval=").append( httpSession.getMaxInactiveInterval() );
+      buf.append("\n CreationTine=").append( httpSession.getCreationTime() );
+      buf.append("\n LastAccessedTime=").append( httpSession.getLastAccessedTime() );
       buf.append("\n LastAccessedTime-CreationTine=")
-         .append( session1.getLastAccessedTime() - session1.getCreationTime() );
+         .append( httpSession.getLastAccessedTime() - httpSession.getCreationTime() );
 
       buf.append("\n Attributes:");
-      Enumeration attributeNames = session1.getAttributeNames();
+      Enumeration attributeNames = httpSession.getAttributeNames();
 
       while ( attributeNames.hasMoreElements() ) {
         String name = (String)attributeNames.nextElement();
-        buf.append("\n  ").append(name).append("=").append( session1.getAttribute( name ) );
+        buf.append("\n  ").append(name).append("=").append( httpSession.getAttribute( name ) );
       }
 
-    } catch (Throwable trowed1) {
-      m_log.debug("Throwable caught in dump", trowed1 );  
+    } catch (Throwable t) {
+      m_log.debug("Throwable caught in dump", t );  
     }
 
     try {
 
       // The servlet context is reached through the HTTP session; without a session, this section
       // is skipped.
-      ServletContext ctx3 = ((HttpSession)ctx2.getProperty(Constants.BAG_HTTPSESSION)).getServletContext();
+      ServletContext servletContext = ((HttpSession)ctx.getProperty(Constants.BAG_HTTPSESSION)).getServletContext();
 
       buf.append("\n===============\nServletContext:\n===============");
-      buf.append("\n MajorVersion=").append( ctx3.getMajorVersion() );
-      buf.append("\n MinorVersion=").append( ctx3.getMinorVersion() );
-      buf.append("\n RealPath (fname)=").append( ctx3.getRealPath("fname") );
-      buf.append("\n RealPath (/fname)=").append( ctx3.getRealPath("/fname") );
-      buf.append("\n ServerInfo=").append( ctx3.getServerInfo() );
-      buf.append("\n ServletContextName=").append( ctx3.getServletContextName() );
+      buf.append("\n MajorVersion=").append( servletContext.getMajorVersion() );
+      buf.append("\n MinorVersion=").append( servletContext.getMinorVersion() );
+      buf.append("\n RealPath (fname)=").append( servletContext.getRealPath("fname") );
+      buf.append("\n RealPath (/fname)=").append( servletContext.getRealPath("/fname") );
+      buf.append("\n ServerInfo=").append( servletContext.getServerInfo() );
+      buf.append("\n ServletContextName=").append( servletContext.getServletContextName() );
 
       buf.append("\n Attributes:");
-      Enumeration attributeNames = ctx3.getAttributeNames();
+      Enumeration attributeNames = servletContext.getAttributeNames();
 
       while ( attributeNames.hasMoreElements() ) {
         String name = (String)attributeNames.nextElement();
-        buf.append("\n  ").append(name).append("=").append( ctx3.getAttribute( name ) );
+        buf.append("\n  ").append(name).append("=").append( servletContext.getAttribute( name ) );
       }
 
       buf.append("\n ResourcePaths (servlet.jar):");
 
-      if ( ctx3.getResourcePaths("servlet.jar") != null ) {
+      if ( servletContext.getResourcePaths("servlet.jar") != null ) {
 
-        Iterator it = ctx3.getResourcePaths("servlet.jar").iterator();
+        Iterator it = servletContext.getResourcePaths("servlet.jar").iterator();
 
         while ( it.hasNext() ) {
           buf.append("\n  ").append( it.next() );
         }
       }
 
-    } catch (Throwable trowed2) {
+    } catch (Throwable t) {
 
-      m_log.debug("Throwable caught in dump", trowed2);    
+      m_log.debug("Throwable caught in dump", t);    
     }
 
     try {
 
-      HttpServletRequest way1 = (HttpServletRequest)ctx2.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
+      HttpServletRequest httpRequest = (HttpServletRequest)ctx.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
 
       buf.append("\n===================\nHttpServletRequest:\n===================");
-      buf.append("\n AuthType=").append( way1.getAuthType() );
-      buf.append("\n ContextPath=").append( way1.getContextPath() );
-      buf.append("\n Method=").append( way1.getMethod() );
-      buf.append("\n PathInfo=").append( way1.getPathInfo() );
-      buf.append("\n PathTranslated=").append( way1.getPathTranslated() );
-      buf.append("\n QueryString=").append( way1.getQueryString() );
-      buf.append("\n RemoteUser=").append( way1.getRemoteUser() );
-      buf.append("\n RequestedSessionId=").append( way1.getRequestedSessionId() );
-      buf.append("\n RequestURI=").append( way1.getRequestURI() );
-      buf.append("\n RequestURL=").append( way1.getRequestURL() );
-      buf.append("\n ServletPath=").append( way1.getServletPath() );
+      buf.append("\n AuthType=").append( httpRequest.getAuthType() );
+      buf.append("\n ContextPath=").append( httpRequest.getContextPath() );
+      buf.append("\n Method=").append( httpRequest.getMethod() );
+      buf.append("\n PathInfo=").append( httpRequest.getPathInfo() );
+      buf.append("\n PathTranslated=").append( httpRequest.getPathTranslated() );
+      buf.append("\n QueryString=").append( httpRequest.getQueryString() );
+      buf.append("\n RemoteUser=").append( httpRequest.getRemoteUser() );
+      buf.append("\n RequestedSessionId=").append( httpRequest.getRequestedSessionId() );
+      buf.append("\n RequestURI=").append( httpRequest.getRequestURI() );
+      buf.append("\n RequestURL=").append( httpRequest.getRequestURL() );
+      buf.append("\n ServletPath=").append( httpRequest.getServletPath() );
 
-      buf.append("\n isRequestedSessionIdFromCookie=").append( way1.isRequestedSessionIdFromCookie() );
-      buf.append("\n isRequestedSessionIdFromURL=").append( way1.isRequestedSessionIdFromURL() );
-      buf.append("\n isRequestedSessionIdValid=").append( way1.isRequestedSessionIdValid() );
+      buf.append("\n isRequestedSessionIdFromCookie=").append( httpRequest.isRequestedSessionIdFromCookie() );
+      buf.append("\n isRequestedSessionIdFromURL=").append( httpRequest.isRequestedSessionIdFromURL() );
+      buf.append("\n isRequestedSessionIdValid=").append( httpRequest.isRequestedSessionIdValid() );
 
       buf.append("\n Headers:");
-      Enumeration headerNames = way1.getHeaderNames();
+      Enumeration headerNames = httpRequest.getHeaderNames();
 
       while ( headerNames.hasMoreElements() ) {
 
         String name = (String)headerNames.nextElement();
 
-        buf.append("\n  ").append(name).append("=").append( way1.getHeader( name ) );
+        buf.append("\n  ").append(name).append("=").append( httpRequest.getHeader( name ) );
       }
 
       buf.append("\n Cookies:");
-      Cookie[] cookies = way1.getCookies();
+      Cookie[] cookies = httpRequest.getCookies();
 
       if ( cookies != null ) {
         int i = 0;
@@ -2219,47 +2219,47 @@ public class SPMSSession implements CSAServiceCtx, Session
         }
       }
 
-    } catch (Throwable trowed3) {
+    } catch (Throwable t) {
 
-      m_log.debug("Throwable caught in dump", trowed3);  
+      m_log.debug("Throwable caught in dump", t);  
     }
 
     try {
 
-      ServletRequest rway1 = (ServletRequest)ctx2.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
+      ServletRequest request = (ServletRequest)ctx.getProperty(Constants.BAG_HTTPSERVLETREQUEST);
 
       buf.append("\n===============\nServletRequest:\n===============");
-      buf.append("\n CharacterEncoding=").append( rway1.getCharacterEncoding() );
-      buf.append("\n ContentLength=").append( rway1.getContentLength() );
-      buf.append("\n ContentType=").append( rway1.getContentType() );
-      buf.append("\n Protocol=").append( rway1.getProtocol() );
-      buf.append("\n RemoteAddr=").append( rway1.getRemoteAddr() );
-      buf.append("\n RemoteHost=").append( rway1.getRemoteHost() );
+      buf.append("\n CharacterEncoding=").append( request.getCharacterEncoding() );
+      buf.append("\n ContentLength=").append( request.getContentLength() );
+      buf.append("\n ContentType=").append( request.getContentType() );
+      buf.append("\n Protocol=").append( request.getProtocol() );
+      buf.append("\n RemoteAddr=").append( request.getRemoteAddr() );
+      buf.append("\n RemoteHost=").append( request.getRemoteHost() );
 
-      buf.append("\n Scheme=").append( rway1.getScheme() );
-      buf.append("\n ServerName=").append( rway1.getServerName() );
-      buf.append("\n ServerPort=").append( rway1.getServerPort() );
+      buf.append("\n Scheme=").append( request.getScheme() );
+      buf.append("\n ServerName=").append( request.getServerName() );
+      buf.append("\n ServerPort=").append( request.getServerPort() );
 
-      buf.append("\n isSecure=").append( rway1.isSecure() );
+      buf.append("\n isSecure=").append( request.isSecure() );
 
       buf.append("\n Attributes:");
-      Enumeration attributeNames = rway1.getAttributeNames();
+      Enumeration attributeNames = request.getAttributeNames();
 
       while ( attributeNames.hasMoreElements() ) {
         String name = (String)attributeNames.nextElement();
-        buf.append("\n  ").append(name).append("=").append( rway1.getAttribute( name ) );
+        buf.append("\n  ").append(name).append("=").append( request.getAttribute( name ) );
       }
 
       buf.append("\n Parameters:");
-      Enumeration parameterNames = rway1.getParameterNames();
+      Enumeration parameterNames = request.getParameterNames();
 
       while ( parameterNames.hasMoreElements() ) {
         String name = (String)parameterNames.nextElement();
-        buf.append("\n  ").append(name).append("=").append( rway1.getParameter( name ) );
+        buf.append("\n  ").append(name).append("=").append( request.getParameter( name ) );
       }
 
-    } catch (Throwable trowed4) {
-      m_log.debug("Throwable caught in dump", trowed4);    
+    } catch (Throwable t) {
+      m_log.debug("Throwable caught in dump", t);    
     }
 
     m_log.debug( buf.toString() );
