@@ -407,7 +407,7 @@ public class SPMSSession implements CSAServiceCtx, Session
   }
 
   public String getInstanceStr() {
-    return new String("[" + m_instance + "] ");
+    return "[" + m_instance + "] ";
   }
 
   public CSAUser getUser() {
@@ -1448,9 +1448,8 @@ public class SPMSSession implements CSAServiceCtx, Session
       String eventsDirname = SPMSConfig.spmsConfig().getProperty("runtime.ams.events.directory");
       File file = fileInDirectory(eventsDirname, name);
       ByteArrayDataSource bads = new ByteArrayDataSource(file, null);
-      DataHandler dh = new DataHandler(bads);
 
-      return dh;
+      return new DataHandler(bads);
 
     } catch (Exception exception) {
       m_log.error("[" + m_instance + "] " + "Error accessing event file [" + name + "]", exception);
@@ -1678,9 +1677,8 @@ public class SPMSSession implements CSAServiceCtx, Session
       // file from other failures.
       fileExists = ((file.exists() && file.isFile()) ? true : false);
       ByteArrayDataSource bads = new ByteArrayDataSource(file, null);
-      DataHandler dh = new DataHandler(bads);
 
-      return dh;
+      return new DataHandler(bads);
       
     } catch (Exception exception) {
 
@@ -2044,8 +2042,7 @@ public class SPMSSession implements CSAServiceCtx, Session
       process.waitFor();
       ByteArrayDataSource bads = new ByteArrayDataSource(sb.toString(),
         "text/plain");
-      DataHandler dh = new DataHandler(bads);
-      return dh;
+      return new DataHandler(bads);
 
     } catch (Exception exception) {
 
