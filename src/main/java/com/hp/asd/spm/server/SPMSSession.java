@@ -4,6 +4,7 @@ import com.hp.asd.spm.common.CSAServiceCtx;
 import com.hp.asd.spm.common.PackageInfo;
 import com.hp.asd.spm.common.SessionInfo;
 import com.hp.asd.spm.common.access.CSAUser;
+import com.hp.asd.spm.common.discovery.CategoryConstants;
 import com.hp.asd.spm.server.discovery.Cmfmgr;
 import com.hp.asd.spm.server.discovery.PropertyMap;
 import com.hp.asd.spm.server.discovery.SystemMapStorage;
@@ -708,7 +709,7 @@ public class SPMSSession implements CSAServiceCtx, Session
     // creates and subscribes a new one.
     if ( m_UpdateQueue == null ) {
       m_UpdateQueue = new UpdateQueue();
-      m_UpdateQueue.subscribe(255);
+      m_UpdateQueue.subscribe(CategoryConstants.ALL_UPDATES);
     }
 
     // Passing the queue ties later updates to the map returned here.
