@@ -90,7 +90,7 @@ public class SPMSSessions
      * @return SessionMap the interface to access - <default>.
      */
     public static SessionMap getSessionMap() {
-        return (SessionMap) spmsSessions();
+        return spmsSessions();
     }
 
 
