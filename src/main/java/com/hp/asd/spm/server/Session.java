@@ -4,7 +4,7 @@ import com.hp.asd.spm.common.SessionInfo;
 import com.hp.asd.spm.common.access.CSAUser;
 
 /**
- * Sessions are added to and removed from a SessionMap, which looks them up by user name.
+ * Sessions are added to and removed from a SessionMap, which looks them up by session id.
  */
 public interface Session {
 

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import javax.servlet.http.HttpSession;
 
 /**
- * Each lookup returns a single Session or HttpSession for a user name, so at most one is reachable
- * per name.
+ * Each lookup returns a single Session or HttpSession for a session id, so at most one is reachable
+ * per id.
  */
 public interface SessionMap {
 
@@ -16,11 +16,11 @@ public interface SessionMap {
 
     public Iterator sessionsIterator();
 
-    public HttpSession getHttpSession(String username);
+    public HttpSession getHttpSession(String sessionId);
 
-    public Session getSession(String username);
+    public Session getSession(String sessionId);
 
-    public SessionInfo getSessionInfo(String username);
+    public SessionInfo getSessionInfo(String sessionId);
 
     public void cleanupIdleSessions(long idleThreshold);
 
