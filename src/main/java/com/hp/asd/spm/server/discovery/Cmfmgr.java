@@ -15,13 +15,7 @@ import org.apache.log4j.Logger;
  Client for the local cmfd console daemon.
  */
 public class Cmfmgr {
-	static Class cmfmgrClass;
-	 /**
-	  * Static fields initialise in textual order and cmfmgrClass has no initialiser, so it is
-	  * still null here and classForName resolves the class once. A missing class surfaces as
-	  * NoClassDefFoundError while the class loads.
-	  */
-	 private static Logger m_log = Logger.getLogger(  cmfmgrClass == null ? ( cmfmgrClass = classForName("com.hp.asd.spm.server.discovery.Cmfmgr") ): cmfmgrClass); 
+	 private static Logger m_log = Logger.getLogger( Cmfmgr.class ); 
 	final private static String CMF_COMMAND_TOKEN = "@@@@";
 	/* Response messages */
 	private static final int CMF_COMMAND_RESULT	= 1;
@@ -1360,24 +1354,6 @@ public class Cmfmgr {
 		return sb.toString ();
 	}
 	
-	/**
-	 * Loads a class by name, rethrowing a missing class as an error.
-	 *
-	 * @param className the fully qualified name of a class
-	 * @return Class for the given class name
-	 * @throws NoClassDefFoundError (an Error instead of an Exception)
-	 */
-	static java.lang.Class classForName (String className)
-	{
-		try
-		{
-			return Class.forName (className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
-	}
 	/**
 	 * Parsed reply to a portholder command. It is valid only when the IP address field parsed
 	 * without an exception. Otherwise getIPAddress returns "<invalid>".
