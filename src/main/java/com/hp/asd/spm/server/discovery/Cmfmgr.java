@@ -26,7 +26,7 @@ public class Cmfmgr {
 	private static final int CMF_RH_COUNT_BYTES  = 4;
 	private static final int CMF_RH_TYPE_LOC  = 0;
 	/**
-	 * Worked example: type occupies bytes 0 to 3 and count bytes 4 to 7, so the header is 8 bytes.
+	 * Type occupies bytes 0 to 3 and count bytes 4 to 7, so the header is 8 bytes.
 	 */
 	private static final int CMF_RH_COUNT_LOC = ( CMF_RH_TYPE_LOC + CMF_RH_TYPE_BYTES );
 	private static final int CMF_RESPONSEHEADER_BYTES = ( CMF_RH_COUNT_LOC + CMF_RH_COUNT_BYTES );
@@ -43,7 +43,7 @@ public class Cmfmgr {
 	private static final int CMF_CP_CONSOLENAME_LOC		= 0;
 	/**
 	 * Each location is the previous location plus the previous size, so resizing one field moves
-	 * every later field and the total. Worked example: IP address at 64, port at 128, management
+	 * every later field and the total. For example, IP address at 64, port at 128, management
 	 * port at 130, model at 132, platform name at 196, status at 260, mode at 262, total 264
 	 * bytes.
 	 */
@@ -64,7 +64,7 @@ public class Cmfmgr {
 	/* And the part with the locations */
 	private static final int CMF_UP_USERNAME_LOC		= 0;
 	/**
-	 * Worked example: IP address at 32, mode at 96, total 98 bytes.
+	 * IP address at 32, mode at 96, total 98 bytes.
 	 */
 	private static final int CMF_UP_IPADDRESS_LOC		= (CMF_UP_USERNAME_LOC + CMF_UP_USERNAME_BYTES);
 	private static final int CMF_UP_MODE_LOC		= (CMF_UP_IPADDRESS_LOC + CMF_UP_IPADDRESS_BYTES);
@@ -80,7 +80,7 @@ public class Cmfmgr {
 	/* And the part with the locations */
 	private static final int CMF_MP_CONSOLENAME_LOC		= 0;
 	/**
-	 * Worked example: IP address at 64, port at 128, mapped port at 130, auth at 132, total 134
+	 * IP address at 64, port at 128, mapped port at 130, auth at 132, total 134
 	 * bytes.
 	 */
 	private static final int CMF_MP_IPADDRESS_LOC		= (CMF_MP_CONSOLENAME_LOC + CMF_MP_CONSOLENAME_BYTES);
@@ -1650,7 +1650,7 @@ public class Cmfmgr {
 			return m_valid ? mode2str (m_mode)         : "<invalid>";
 		}
 		/**
-		 * Maps the numeric status text to its name. Worked example: status "1" with mode "2" gives
+		 * Maps the numeric status text to its name. For example, status "1" with mode "2" gives
 		 * "In use (sh)", and status "3" gives "Refused". Text that is empty, not a number, or
 		 * outside 0 to 5 gives CMF_CONSOLE_STATUS_UNKNOWN and logs a warning.
 		 */
