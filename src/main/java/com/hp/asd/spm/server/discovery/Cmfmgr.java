@@ -1219,10 +1219,10 @@ public class Cmfmgr {
 			for (java.util.Iterator it =  consoleMap.entrySet ().iterator ();it.hasNext ();) {
 				Map.Entry entry = (Map.Entry) it.next ();
 				String key = (String)entry.getKey ();
-				ConsolePacket theCP2 = (ConsolePacket)entry.getValue ();
+				ConsolePacket theCP = (ConsolePacket)entry.getValue ();
 				// Only consoles whose status text is exactly CMF_CONSOLE_STATUS_STR[3] get a
 				// portholder query.
-				if (!theCP2.getStatus().equals(CMF_CONSOLE_STATUS_STR[3]))
+				if (!theCP.getStatus().equals(CMF_CONSOLE_STATUS_STR[3]))
 					continue;
 				sb.append("*** sending comand portholder for ").append(key).append(" \n<br />");
 				client.send ( new StringBuffer ( "portholder " ).append(key).toString ());
@@ -1663,12 +1663,10 @@ public class Cmfmgr {
 				s = CMF_CONSOLE_STATUS_STR[msgNum];
 				if (status.equals("1"))
 				{
-					s = new String (
-				                         new StringBuffer (
-				                                              s
-				                                              ).append ("(").append (getMode()).append (")"
-				                                             ).toString ( )
-				               );
+					s = new StringBuffer (
+				                         s
+				                         ).append ("(").append (getMode()).append (")"
+				                        ).toString ( );
 				}
 			}
 			catch (Exception e)
