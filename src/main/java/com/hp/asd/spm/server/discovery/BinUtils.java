@@ -9,18 +9,18 @@ public class BinUtils
   * Values are little-endian: bytes 0x34 0x12 give 0x1234 = 4660.
   */
  public static int parse_uint16( byte [] bytes, int offset )
- {return (int)((bytes[offset]&0xFF)+((bytes[offset+1]&0xFF)<<8));
+ {return ((bytes[offset]&0xFF)+((bytes[offset+1]&0xFF)<<8));
  }
 
  /**
   * Values of 2^31 or more come back negative in the int result.
   */
  public static int parse_uint32( byte [] bytes, int offset )
- {return (int)((bytes[offset]&0xFF)+((bytes[offset+1]&0xFF)<<8)+((bytes[offset+2]&0xFF)<<16)+((bytes[offset+3]&0xFF)<<24));
+ {return ((bytes[offset]&0xFF)+((bytes[offset+1]&0xFF)<<8)+((bytes[offset+2]&0xFF)<<16)+((bytes[offset+3]&0xFF)<<24));
  }
 
  public static long parse_uint64( byte [] bytes, int offset )
- {return (long)((long)(bytes[offset]&0xFF)
+ {return ((long)(bytes[offset]&0xFF)
              +((long)(bytes[offset+1]&0xFF)<<8)
              +((long)(bytes[offset+2]&0xFF)<<16)
              +((long)(bytes[offset+3]&0xFF)<<24)
