@@ -40,8 +40,8 @@ public class ChangeListener extends Thread
   * If the socket cannot be bound, the error is logged and the thread ends without listening.
   */
  public void run()
- {int m_packetSize = 512;
-  byte [] packetArea = new byte[m_packetSize];
+ {int packetSize = 512;
+  byte [] packetArea = new byte[packetSize];
   try
   {InetAddress ia = InetAddress.getByName("127.0.0.1");//$NON-NLS-1$
    m_socket = new DatagramSocket(m_port, ia);
@@ -49,8 +49,8 @@ public class ChangeListener extends Thread
   catch(UnknownHostException uhe)
   {m_log.error("Exception starting ChangeListener", uhe);
   }
-  catch(SocketException sullyEx)
-  {m_log.error("Exception starting ChangeListener", sullyEx);
+  catch(SocketException se)
+  {m_log.error("Exception starting ChangeListener", se);
   }
 
   /*
