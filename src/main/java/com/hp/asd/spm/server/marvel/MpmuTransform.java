@@ -43,7 +43,7 @@ public class MpmuTransform implements SystemMapConstants, PropertyConstants
   private static final String[] _state_text = { "Okay", "Unknown", "Warning", "Error" };
 
   private Transformer m_transform;
-  private Logger      m_log = Logger.getLogger(com.hp.asd.spm.server.marvel.MpmuTransform.class);
+  private Logger      m_log = Logger.getLogger(MpmuTransform.class);
 
   public MpmuTransform()
   {
@@ -54,10 +54,10 @@ public class MpmuTransform implements SystemMapConstants, PropertyConstants
         "com.hp.asd.mpmu.xml.trax4clark.TransformerFactoryImpl");
       TransformerFactory factory = TransformerFactory.newInstance();
       InputStream is = this.getClass().getResourceAsStream(XSLT_TRANSFORM);
-      InputSource is2 = new InputSource(is);
+      InputSource inputSource = new InputSource(is);
       // On any failure m_transform stays null. transform then returns the empty result document,
       // and no aggregation is done.
-      m_transform = factory.newTransformer(new SAXSource(is2));
+      m_transform = factory.newTransformer(new SAXSource(inputSource));
     } catch (TransformerException te) {
       m_log.error("Unable to read resource '"+XSLT_TRANSFORM+"' as transform", te);
     } catch (Exception ex) {
@@ -94,9 +94,9 @@ public class MpmuTransform implements SystemMapConstants, PropertyConstants
 
       // compute the aggregated property and state values
       doc = (Document)result.getNode();
-      Element addme = (Element)doc.getDocumentElement();
-      if (addme != null)
-        aggregate(addme);
+      Element root = doc.getDocumentElement();
+      if (root != null)
+        aggregate(root);
 
     } catch (TransformerException te) {
       m_log.error("Error transforming marvel model", te);
