@@ -56,13 +56,13 @@ public IdentityMaintenance(Document doc)
 
     // Insertion and removal are subscribed on the document with descendants included, so this one
     // listener sees every node added to or removed from anywhere in the tree.
-    subscribeForNodeInsertedIntoDocumentEvent((Node) doc, true);
-    subscribeForNodeRemovedEvent((Node) doc, true);
+    subscribeForNodeInsertedIntoDocumentEvent(doc, true);
+    subscribeForNodeRemovedEvent(doc, true);
 
     DocumentTraversal trav = (DocumentTraversal) doc;
     // Only elements are visited, so the casts to Element in the loop always hold; entity
     // references are not expanded.
-    NodeIterator nodeIter = trav.createNodeIterator((Node) doc,
+    NodeIterator nodeIter = trav.createNodeIterator(doc,
         NodeFilter.SHOW_ELEMENT, null, false /* entityReferences */ );
 
     for (Element e = (Element) nodeIter.nextNode();
@@ -72,7 +72,7 @@ public IdentityMaintenance(Document doc)
         // Attribute changes are subscribed per element without descendants, so each element
         // present now gets one subscription; elements added later are subscribed when they are
         // inserted.
-        subscribeForAttributeModifiedEvent((Node) e, false);
+        subscribeForAttributeModifiedEvent(e, false);
     }
 
     nodeIter.detach();
@@ -124,12 +124,11 @@ protected void onNodeInsertedIntoDocument(MutationEvent e)
         // Elements inserted after construction were not covered by the constructor's walk, so they
         // get their attribute subscription here.
         subscribeForAttributeModifiedEvent((Node) e.getTarget(), false);
-        Element e1 = (Element) e.getTarget();
-        String elemId = IdentityMaintenance.getElementId(e1);
+        Element elem = (Element) e.getTarget();
+        String elemId = IdentityMaintenance.getElementId(elem);
         if (!("".equals(elemId)))
         {
-            Document doc = e1.getOwnerDocument();
-            CoreDocumentImpl coreDoc = (CoreDocumentImpl) doc;
+            CoreDocumentImpl coreDoc = (CoreDocumentImpl) elem.getOwnerDocument();
             // Registering the ID in the document's identifier table lets getElementById find the
             // newly inserted element.
             coreDoc.putIdentifier (elemId, (Element) e.getTarget());
@@ -152,24 +151,24 @@ protected void onNodeRemoved(MutationEvent e)
     {
         // This undoes the per-element attribute subscription made at construction or insertion.
         unsubscribeForAttributeModifiedEvent((Node) e.getTarget(), false);
-        Element e1 = (Element) e.getTarget();
+        Element elem = (Element) e.getTarget();
 
-        String elemId = IdentityMaintenance.getElementId(e1);
+        String elemId = IdentityMaintenance.getElementId(elem);
         if (!("".equals(elemId)))
         {
-            Document doc = e1.getOwnerDocument();
+            Document doc = elem.getOwnerDocument();
             // IDs are cleared only when this element is the one registered under its ID, so an
             // entry held by another element with the same ID is left alone.
-            if (e1 == doc.getElementById(elemId))
+            if (elem == doc.getElementById(elemId))
             {
                 // remove the ids of the whole removed subtree
-                unregisterAllIds((Node) e1);
+                unregisterAllIds(elem);
             }
         }
         else
         {
             // an element without an ID may still hold descendants with IDs
-            unregisterAllIds((Node) e1);
+            unregisterAllIds(elem);
         }
     }
 }
