@@ -63,7 +63,7 @@ public class MpmuThread extends SPMSThread implements UpdateConstants
   public MpmuThread(long period, long period_idle)
   {
     super("MpmuThread", true);
-    m_log = Logger.getLogger(com.hp.asd.spm.server.marvel.MpmuThread.class);
+    m_log = Logger.getLogger(MpmuThread.class);
 
     DocumentBuilderFactory docbuilderFactory;
     DocumentBuilder        docbuilder;
