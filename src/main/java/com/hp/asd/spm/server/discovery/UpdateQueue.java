@@ -335,14 +335,14 @@ public class UpdateQueue implements Constants, UpdateConstants
      */
     public static int getNumUsers()
     {
-        int rtunum = 0;   
+        int numUsers = 0;   
        
         synchronized(m_qlist)
         {
-            rtunum = m_qlist.size();
+            numUsers = m_qlist.size();
         }
             
-        return rtunum;
+        return numUsers;
     }
     
     /**
