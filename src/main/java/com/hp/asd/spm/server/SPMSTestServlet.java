@@ -344,27 +344,6 @@ public class SPMSTestServlet
 	} // testN
 
 	
-	static Class servletClass;
-	/**
-	 * The logger is keyed by this class, looked up by name once and cached in servletClass.
-	 */
-	private static Logger m_log = Logger.getLogger ((servletClass == null ? (servletClass = classForName ("com.hp.asd.spm.server.SPMSTestServlet")) : servletClass));
-
-
-
-
-    /**
-     * Turns a failed lookup into an Error, because a static initializer cannot throw a checked
-     * exception.
-     */
-    static Class classForName(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
+	private static Logger m_log = Logger.getLogger (SPMSTestServlet.class);
 
 }

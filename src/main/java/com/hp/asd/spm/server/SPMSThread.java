@@ -281,26 +281,6 @@ public abstract class SPMSThread
 	} // getThreadState
 
 
-	static Class threadClass;
-	/**
-	 * Each instance has its own field, but the looked-up class is cached in the shared static.
-	 */
-	protected Logger m_log = Logger.getLogger ((threadClass == null ? (threadClass = classForName ("com.hp.asd.spm.server.SPMSThread")) : threadClass));
-
-
-
-
-    /**
-     * Turns a failed lookup into an Error, so it can be used in field initializers.
-     */
-    static Class classForName(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
+	protected Logger m_log = Logger.getLogger (SPMSThread.class);
 
 }

@@ -347,23 +347,6 @@ public class SPMSThreads
 	} // list
 
 
-	static Class threadsClass;
-	/**
-	 * Static logger for this class, looked up by name once and cached.
-	 */
-	private static Logger m_log = Logger.getLogger ((threadsClass == null ? (threadsClass = classForName ("com.hp.asd.spm.server.SPMSThreads")) : threadsClass));
-
-
-
-
-    static Class classForName(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
+	private static Logger m_log = Logger.getLogger (SPMSThreads.class);
 
 } // class SPMSThreads

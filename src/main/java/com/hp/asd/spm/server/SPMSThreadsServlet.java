@@ -116,26 +116,6 @@ public class SPMSThreadsServlet
 
 
 	
-	static Class servletClass;
-	/**
-	 * Instance logger; the class it is keyed by is cached in the shared static.
-	 */
-	private Logger m_log = Logger.getLogger ((servletClass == null ? (servletClass = classForName ("com.hp.asd.spm.server.SPMSThreadsServlet")) : servletClass));
-
-
-
-
-    /**
-     * Turns a failed lookup into an Error, so it can be used in a field initializer.
-     */
-    static Class classForName(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
+	private Logger m_log = Logger.getLogger (SPMSThreadsServlet.class);
 
 }
