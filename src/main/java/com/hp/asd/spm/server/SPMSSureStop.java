@@ -161,8 +161,7 @@ public class SPMSSureStop {
                 iter.remove();
             }
         }
-        long waitTime =  Math.max(50, minStopTime - System.currentTimeMillis());
-        return waitTime;
+        return Math.max(50, minStopTime - System.currentTimeMillis());
     }
 
 

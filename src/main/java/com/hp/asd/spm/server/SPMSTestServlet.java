@@ -279,7 +279,7 @@ public class SPMSTestServlet
 			// followed by a br.
 			StringWriter sw = new StringWriter ();
 
-			(e).printStackTrace (new PrintWriter (sw));
+			e.printStackTrace (new PrintWriter (sw));
 
 			m_log.warn ("Exception caught in test2"+":\n"+sw.toString ());
 			out.println ("Exception caught in "+"test2"+":"+"<br/>");

@@ -274,10 +274,8 @@ public abstract class SPMSThread
 	public SPMSThreadState getThreadState ()
 	{
 		// A snapshot taken at call time; it does not follow later changes.
-		SPMSThreadState ts =
-			new SPMSThreadState (m_name, m_Thread.getPriority (),
+		return new SPMSThreadState (m_name, m_Thread.getPriority (),
 			 m_groupName, isAlive (), timeRun ());
-		return ts;
 	} // getThreadState
 
 

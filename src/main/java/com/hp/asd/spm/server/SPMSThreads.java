@@ -307,7 +307,7 @@ public class SPMSThreads
 	{
 		// The parent is the group of the first caller of spmsThreads, so this listing also
 		// includes this group's threads.
-		ThreadGroup tg = (ThreadGroup) getParent ();
+		ThreadGroup tg = getParent ();
 		Thread tArray[] = new Thread[7 + tg.activeCount ()];
 		int count = tg.enumerate (tArray);
 		list (pw, indent, tg, count, tArray);
