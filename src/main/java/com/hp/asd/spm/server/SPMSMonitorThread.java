@@ -196,14 +196,14 @@ public class SPMSMonitorThread extends SPMSThread {
             // if things get violent and it refuses to stop, we need to violently
             // stop it.
             m_log.debug("starting SPMSExitThread...");
-            SPMSExitThread stt = new SPMSExitThread(m_ServletContext);
-            stt.start();
+            SPMSExitThread exitThread = new SPMSExitThread(m_ServletContext);
+            exitThread.start();
             m_log.debug("started SPMSExitThread");
 
             m_log.debug("requesting to zap Server Exit Thread after "
                     + String.valueOf(m_gracePeriodExit));
             // The exit thread gets its own grace period, by default 60000 ms.
-            m_SPMSSureStop.ensureStop(stt.m_Thread, m_gracePeriodExit);
+            m_SPMSSureStop.ensureStop(exitThread.m_Thread, m_gracePeriodExit);
 
             // keep checking to see if this thread dies first
             long millisSlept = 0;
@@ -216,7 +216,7 @@ public class SPMSMonitorThread extends SPMSThread {
                     Thread.sleep(timeToSleep);
                 } catch (InterruptedException ie) {
                 }
-                if (!stt.isAlive()) {
+                if (!exitThread.isAlive()) {
                     // server exit thread is done
                     break;
                 }

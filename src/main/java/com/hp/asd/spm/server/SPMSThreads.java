@@ -118,11 +118,11 @@ public class SPMSThreads
 		// Default pause is 7000 ms, overridden by config. A non-numeric value makes new Long throw
 		// NumberFormatException.
 		long ms = 7000;
-		String que = SPMSConfig.spmsConfig ().getProperty (
+		String configuredMs = SPMSConfig.spmsConfig ().getProperty (
 			"spms.threads.sleep.in.cleanup.loops.for",
 			String.valueOf (ms));
 
-		ms = new Long (que).longValue ();
+		ms = new Long (configuredMs).longValue ();
 
 		/* Threads still registered here are stopped and removed
 		 * from the m_aliveSPMSThreads roster.
