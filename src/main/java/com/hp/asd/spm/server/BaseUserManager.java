@@ -178,14 +178,10 @@ public abstract class BaseUserManager implements UserManager {
     }
 
     /**
-     * The logger is named after the UserManager interface, not the subclass. The Class is looked
-     * up once and cached.
+     * The logger is named after the UserManager interface, not the subclass.
      */
     public BaseUserManager() {
-        m_log = Logger.getLogger(
-                userManagerClass == null ?
-                userManagerClass = classForName("com.hp.asd.spm.server.UserManager") :
-                userManagerClass);
+        m_log = Logger.getLogger(UserManager.class);
     }
 
     /**
@@ -322,18 +318,4 @@ public abstract class BaseUserManager implements UserManager {
         }
         return buffer.toString();
     }
-
-
-    static Class userManagerClass;
-
-    static Class classForName(String className) {
-	    try {
-	        return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException e) {
-	        // A missing class is treated as fatal and surfaces as an Error, not a checked
-	        // exception.
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
 }

@@ -13,10 +13,7 @@ public final class CSASessionManager implements SessionManager {
 
     private static CSASessionManager m_CSASessionManager = null;
 
-    private Logger m_log = Logger.getLogger(
-            csaSessionManagerClass == null ?
-            csaSessionManagerClass = classForName("com.hp.asd.spm.server.CSASessionManager") :
-            csaSessionManagerClass);
+    private Logger m_log = Logger.getLogger(CSASessionManager.class);
 
     public CSASessionManager() {
         m_log.debug("constructing...");
@@ -121,18 +118,4 @@ public final class CSASessionManager implements SessionManager {
 
         return user;
     }
-
-
-
-
-    static Class csaSessionManagerClass;
-
-    static Class classForName(String className) {
-	    try {
-	        return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
 }
