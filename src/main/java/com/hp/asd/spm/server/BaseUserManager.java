@@ -155,7 +155,7 @@ public abstract class BaseUserManager implements UserManager {
                     while (regUserIds.hasNext()) {
                         String userId = (String) regUserIds.next();
                         if (!isReserved(userId)) {
-                            if (!m_amsuserNames.contains((Object) userId)) {
+                            if (!m_amsuserNames.contains(userId)) {
                                 // Removing through the iterator avoids
                                 // ConcurrentModificationException while walking the keys.
                                 regUserIds.remove();
@@ -167,7 +167,7 @@ public abstract class BaseUserManager implements UserManager {
                    while (regUserIds.hasNext()) {
                        String userId = (String)regUserIds.next();
                        if (!isReserved(userId)) {
-                           if (!m_users.containsKey((Object) userId)) {
+                           if (!m_users.containsKey(userId)) {
                                m_users.put( userId, role);
                            }
                        }
@@ -259,7 +259,7 @@ public abstract class BaseUserManager implements UserManager {
         if (isReserved(userId)) return;
         synchronized(m_users) {
             synchronized(m_amsuserNames) {
-                if (m_amsuserNames.contains((Object)userId)) {
+                if (m_amsuserNames.contains(userId)) {
                     m_users.put( userId, user.getRole());
                 }
             }

@@ -316,9 +316,6 @@ public final class SPMSEvents implements
 	}
 
 	try {
-		Object _int;
-
-		_int = null;
 	   	evmEvent.itemSet(Evm.ITEM_NAME, spmsEvent.eName);
 	   	evmEvent.itemSet(Evm.ITEM_PRIORITY,
 						new Integer(spmsEvent.ePriority));
