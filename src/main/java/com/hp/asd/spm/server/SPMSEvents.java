@@ -367,16 +367,16 @@ public final class SPMSEvents implements
 	}
 
 	try {
-		Object _long, _int, _string;
+		Object timeStampItem, priorityItem, nameItem;
 
-		_int = null;
+		priorityItem = null;
 	   	// If an item comes back null, toString throws and the catch below drops the event.
-	   	_string = evmEvent.itemGet(Evm.ITEM_NAME);
-		String eName = _string.toString();
-	   	_int = evmEvent.itemGet(Evm.ITEM_PRIORITY);
-		String ePriority = _int.toString();
-	   	_long = evmEvent.itemGet(Evm.ITEM_TIMESTAMP);
-		String eTimeStamp = _long.toString();
+	   	nameItem = evmEvent.itemGet(Evm.ITEM_NAME);
+		String eName = nameItem.toString();
+	   	priorityItem = evmEvent.itemGet(Evm.ITEM_PRIORITY);
+		String ePriority = priorityItem.toString();
+	   	timeStampItem = evmEvent.itemGet(Evm.ITEM_TIMESTAMP);
+		String eTimeStamp = timeStampItem.toString();
 
 		// translate eTimeStamp from seconds to EV_TIMESTAMP_FORMAT
 		eTimeStamp = timeStampDF.format(
