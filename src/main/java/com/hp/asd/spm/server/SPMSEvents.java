@@ -478,7 +478,7 @@ public final class SPMSEvents implements
 		event_node = m_builder.event(fullEventName, eventValue);
 
 		// 16 is the event category
-		UpdateQueue.addToSubscribed(event_node, 16);
+		UpdateQueue.addToSubscribed(event_node, EVENT_UPDATES);
 	} catch (Exception ex) {
 	    m_log.error("Exception caught in "+ where, ex);
 	}
