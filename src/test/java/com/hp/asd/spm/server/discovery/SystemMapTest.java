@@ -36,7 +36,7 @@ public class SystemMapTest {
 		SYSTEM_MAP.setLastModified(System.currentTimeMillis() + 2000);
 		byte[] packet = { 6, 0, 0, 0, 'r', 'e', 'l', 'o', 'a', 'd' };
 		DatagramSocket socket = new DatagramSocket();
-		socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 5100));
+		socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), ChangeListener.DEFAULT_PORT));
 		socket.close();
 	}
 
@@ -194,7 +194,7 @@ public class SystemMapTest {
 		client.callXml("getSystemMap");
 		byte[] badLength = { (byte) 0xfc, (byte) 0xff, (byte) 0xff, (byte) 0xff }; // -4
 		DatagramSocket socket = new DatagramSocket();
-		socket.send(new DatagramPacket(badLength, badLength.length, InetAddress.getByName("127.0.0.1"), 5100));
+		socket.send(new DatagramPacket(badLength, badLength.length, InetAddress.getByName("127.0.0.1"), ChangeListener.DEFAULT_PORT));
 		socket.close();
 		String map = systemMapFile();
 		editByHand(map.replace("Generic console", "Edited by hand"));
