@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.hp.asd.spm.SpmClient;
+import com.hp.asd.spm.common.discovery.CategoryConstants;
 import com.hp.asd.util.common.DOMUtils;
 
 import org.junit.Test;
@@ -31,17 +32,17 @@ public class UpdateQueueTest {
 	public void laterUpdatesOfOneKeyReplaceEarlierOnes() throws Exception {
 		SpmClient.base();
 		UpdateQueue q = new UpdateQueue();
-		q.subscribe(255);
+		q.subscribe(CategoryConstants.ALL_UPDATES);
 		try {
-			q.add(elementUpdate("p", "p.state", "Okay"), 4);
-			q.add(elementUpdate("p", "q.state", "Okay"), 4);
-			q.add(elementUpdate("p", "p.state", "Error"), 4);
-			q.add(m_builder.updateAttr("p", "value", "1"), 4);
-			q.add(m_builder.deleteAttr("p", "value"), 4);
-			q.add(m_builder.deleteElement("x"), 1);
-			q.add(m_builder.deleteElement("x"), 1);
-			q.add(m_builder.event("e", "1"), 16);
-			q.add(m_builder.event("e", "1"), 16);
+			q.add(elementUpdate("p", "p.state", "Okay"), CategoryConstants.STATUS_UPDATES);
+			q.add(elementUpdate("p", "q.state", "Okay"), CategoryConstants.STATUS_UPDATES);
+			q.add(elementUpdate("p", "p.state", "Error"), CategoryConstants.STATUS_UPDATES);
+			q.add(m_builder.updateAttr("p", "value", "1"), CategoryConstants.STATUS_UPDATES);
+			q.add(m_builder.deleteAttr("p", "value"), CategoryConstants.STATUS_UPDATES);
+			q.add(m_builder.deleteElement("x"), CategoryConstants.DISCOVERY_UPDATES);
+			q.add(m_builder.deleteElement("x"), CategoryConstants.DISCOVERY_UPDATES);
+			q.add(m_builder.event("e", "1"), CategoryConstants.EVENT_UPDATES);
+			q.add(m_builder.event("e", "1"), CategoryConstants.EVENT_UPDATES);
 			Element packet = q.getNext();
 			assertEquals("0", packet.getAttribute("packetID"));
 			assertEquals("State,ElementUpdate,AttributeDelete,ElementDelete,Event,Event", children(packet));
@@ -56,24 +57,24 @@ public class UpdateQueueTest {
 	public void onlyTheLastPacketIsAcknowledgedAndOnlySubscribedCategoriesCome() throws Exception {
 		SpmClient.base();
 		UpdateQueue q = new UpdateQueue();
-		q.subscribe(4);
+		q.subscribe(CategoryConstants.STATUS_UPDATES);
 		try {
-			q.add(m_builder.event("e", "1"), 16);
+			q.add(m_builder.event("e", "1"), CategoryConstants.EVENT_UPDATES);
 			assertNull(q.getNext());
-			q.add(elementUpdate("p", "p.state", "Okay"), 4);
+			q.add(elementUpdate("p", "p.state", "Okay"), CategoryConstants.STATUS_UPDATES);
 			assertEquals("0", q.getNext().getAttribute("packetID"));
-			q.add(elementUpdate("p", "p.state", "Error"), 4);
+			q.add(elementUpdate("p", "p.state", "Error"), CategoryConstants.STATUS_UPDATES);
 			assertEquals("1", q.getNext().getAttribute("packetID"));
 			q.acknowledge("0"); // not the packet returned last: packet 0 stays and takes the next update
-			q.add(elementUpdate("p", "z.state", "Okay"), 4);
+			q.add(elementUpdate("p", "z.state", "Okay"), CategoryConstants.STATUS_UPDATES);
 			Element again = q.getNext();
 			assertEquals("0", again.getAttribute("packetID"));
 			assertEquals(2, again.getChildNodes().getLength());
 			q.acknowledge("0");
-			q.add(elementUpdate("p", "z.state", "Error"), 4);
+			q.add(elementUpdate("p", "z.state", "Error"), CategoryConstants.STATUS_UPDATES);
 			assertEquals("1", q.getNext().getAttribute("packetID")); // still not acknowledged
 			q.acknowledge("1");
-			q.add(elementUpdate("p", "z.state", "Okay"), 4);
+			q.add(elementUpdate("p", "z.state", "Okay"), CategoryConstants.STATUS_UPDATES);
 			assertEquals("2", q.getNext().getAttribute("packetID"));
 		} finally {
 			q.destroy();
