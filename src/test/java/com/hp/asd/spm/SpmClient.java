@@ -210,8 +210,7 @@ public class SpmClient {
 		Response response = call.invoke(new URL(base + "/rpcrouter"), "");
 		Object cookie = m_conn.getHeaders().get("Set-Cookie");
 		if (cookie != null) {
-			String value = cookie.toString().substring(cookie.toString().indexOf('=') + 1).split("[;.]")[0];
-			m_sessionId = value;
+			m_sessionId = cookie.toString().substring(cookie.toString().indexOf('=') + 1).split("[;.]")[0];
 		}
 		if (response.generatedFault()) {
 			Fault fault = response.getFault();
