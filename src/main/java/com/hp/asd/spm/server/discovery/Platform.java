@@ -420,7 +420,7 @@ public final class Platform implements PropertyConstants, Constants {
 			s = elem.getAttribute("value");
 			if (s != null && !s.equals(status)) {
 				elem.setAttribute("value", status);
-				m_storage.fireElementUpdate(elem, 4);
+				m_storage.fireElementUpdate(elem, STATUS_UPDATES);
 			}
 		}
 	}
@@ -444,7 +444,7 @@ public final class Platform implements PropertyConstants, Constants {
 			throw new IllegalArgumentException(
 					"elements to be updated must have an id");
 		}
-		m_storage.fireElementUpdate(effectedElement, 4);
+		m_storage.fireElementUpdate(effectedElement, STATUS_UPDATES);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public final class Platform implements PropertyConstants, Constants {
 		}
 		pelement.appendChild(element);
 		DOMUtils.registerAllIds(element, "ID");
-		m_storage.fireElementUpdate(element, 4);
+		m_storage.fireElementUpdate(element, STATUS_UPDATES);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public final class Platform implements PropertyConstants, Constants {
 		((Element) element.getParentNode()).removeChild(element);
 		DOMUtils.unregisterAllIds(element, "ID");
 		id = element.getAttribute("ID");
-		m_storage.fireElementDelete(id, 4);
+		m_storage.fireElementDelete(id, STATUS_UPDATES);
 	}
 
 	/**
@@ -544,7 +544,7 @@ public final class Platform implements PropertyConstants, Constants {
 				Amsmgr amsmgr;
 				int rval;
 
-				amsmgr = new Amsmgr(5, consoleName,
+				amsmgr = new Amsmgr(Amsmgr.REMOVE_SYSTEM, consoleName,
 						null, null);
 				rval = amsmgr.execAndWait();
 				if (rval != 0 && rval != 1) { // 0 and 1 are accepted
