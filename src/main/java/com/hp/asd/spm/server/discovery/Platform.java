@@ -264,8 +264,8 @@ public final class Platform implements PropertyConstants, Constants {
 				refresh(null, m_storage.m_refreshPeriod);
 			} else {
 				// delay scales with the number of partitions (at least one)
-				Element example_host = m_doc.getElementById(m_id);
-				NodeList partitions = example_host
+				Element platformElem = m_doc.getElementById(m_id);
+				NodeList partitions = platformElem
 						.getElementsByTagName("Partition");
 				int nparts = partitions.getLength();
 				if (nparts < 1) {
@@ -665,9 +665,9 @@ public final class Platform implements PropertyConstants, Constants {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				if (child.getNodeName().equals("Reason")) {
 					Element elem = (Element) child;
-					String id2 = getReasonID(elem);
+					String reasonId = getReasonID(elem);
 					String severity = elem.getAttribute("severity");
-					String oldSeverity = (String) m_reasonMap.get(id2);
+					String oldSeverity = (String) m_reasonMap.get(reasonId);
 					if (oldSeverity == null || !oldSeverity.equals(severity)) {
 						differ = true;
 					}
@@ -818,17 +818,17 @@ public final class Platform implements PropertyConstants, Constants {
 	 * there is no parent or the ID is not registered.
 	 */
 	private Element getParent(final Element element) {
-		Element parentParent;
+		Element docParent;
 		String id;
 
 		Element parent = (Element) element.getParentNode();
 		if (parent != null) {
 			id = parent.getAttribute("ID");
-			parentParent = m_doc.getElementById(id);
+			docParent = m_doc.getElementById(id);
 		} else {
-			parentParent = null;
+			docParent = null;
 		}
-		return parentParent;
+		return docParent;
 	}
 
 	/**
