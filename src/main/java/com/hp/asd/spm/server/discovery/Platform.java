@@ -396,12 +396,10 @@ public final class Platform implements PropertyConstants, Constants {
 	 */
 	public PropertyMap getPropertyMap() {
 		Element elem;
-		PropertyMap m;
 
 		// retrieve property map
 		elem = DOMUtils.getChildByTagName(m_element, "PropertyMap");
-		m = new PropertyMap(elem, false);
-		return m;
+		return new PropertyMap(elem, false);
 	}
 
 	/**
@@ -837,7 +835,6 @@ public final class Platform implements PropertyConstants, Constants {
 	 */
 	private String getReasonID(final Element elem) {
 		String s1, s2, s3, s4, s5;
-		String reasonStr;
 
 		s1 = elem.getAttribute("cabinet");
 		s2 = elem.getAttribute("drawer");
@@ -847,10 +844,9 @@ public final class Platform implements PropertyConstants, Constants {
 			s4 = "-";
 		s5 = elem.getAttribute("instance");
 		String sideMid = elem.getAttribute("instance");
-		reasonStr = new StringBuffer().append(s1).append(":").append(s2)
+		return new StringBuffer().append(s1).append(":").append(s2)
 				.append(":").append(s3).append(":").append(s4).append(":")
 				.append(s5).append(":").append(sideMid).toString();
-		return reasonStr;
 	}
 
 	/**
