@@ -354,13 +354,13 @@ public class WildfireRefresher extends SPMSThread implements Refresher,
 
         WildfireCache pmuCache = apw.getCache();
         // With no master port, both SCM Master Port and Serial Number read "Unknown".
-        WildfireCache.Port ports = pmuCache.getMasterPort();
+        WildfireCache.Port masterPort = pmuCache.getMasterPort();
 
         // at this point we know which SCM port is the master
-        if (ports != null) {
+        if (masterPort != null) {
             propMap.setProperty("SCM Master Port", Integer
-                    .toString(ports.port));
-            propMap.setProperty("Serial Number", ports.ssn);
+                    .toString(masterPort.port));
+            propMap.setProperty("Serial Number", masterPort.ssn);
         } else {
             propMap.setProperty("SCM Master Port", "Unknown");
             propMap.setProperty("Serial Number", "Unknown");
@@ -375,12 +375,12 @@ public class WildfireRefresher extends SPMSThread implements Refresher,
         while (consoles.hasNext()) {
             Element child = ((Element) consoles.next());
             Element pmElem = DOMUtils.getChildByTagName(child, "PropertyMap");
-            PropertyMap witPropMap = new PropertyMap(pmElem, false);
+            PropertyMap consolePropMap = new PropertyMap(pmElem, false);
 
-            witPropMap.setProperty("PCI Drawer", "Unknown");
-            witPropMap.setProperty("Is Master SCM?", "Unknown");
+            consolePropMap.setProperty("PCI Drawer", "Unknown");
+            consolePropMap.setProperty("Is Master SCM?", "Unknown");
 
-            String port = witPropMap.getProperty("Port Number");
+            String port = consolePropMap.getProperty("Port Number");
             int portNum = -1;
             try {
                 portNum = Integer.parseInt(port);
@@ -390,9 +390,9 @@ public class WildfireRefresher extends SPMSThread implements Refresher,
 
                 WildfireCache.Port p = pmuCache.getPort(portNum);
                 if (p != null) {
-                    witPropMap.setProperty("PCI Drawer", Integer
+                    consolePropMap.setProperty("PCI Drawer", Integer
                             .toString(p.iobox));
-                    witPropMap.setProperty("Is Master SCM?",
+                    consolePropMap.setProperty("Is Master SCM?",
                             p.master ? "Yes" : "No");
                 }
             }
