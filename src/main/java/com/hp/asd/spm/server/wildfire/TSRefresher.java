@@ -34,7 +34,7 @@ public class TSRefresher implements Refresher, SystemMapConstants, PConstants, P
     protected static String _ping = "/bin/ping -c 1 -w 1 ";
 
     // The logger for this class
-    private static Logger m_log = Logger.getLogger(com.hp.asd.spm.server.wildfire.TSRefresher.class);
+    private static Logger m_log = Logger.getLogger(TSRefresher.class);
 
     //
     // Map of platforms we monitor. The key is the platform ID, and
