@@ -88,7 +88,7 @@ public class CacheDriven
 			// were.
 			if (prepareCache(p.getID(), m_prototype))
 			{
-				newPlat.replaceChild((Element)newdoc.importNode(m_protoState, true), state);
+				newPlat.replaceChild(newdoc.importNode(m_protoState, true), state);
 				props.importElement((Element)newdoc.importNode(m_protoMap, true), true);
 			}
 		}
@@ -96,7 +96,7 @@ public class CacheDriven
 		{
 			if (prepareCache(p.getID(), changes))
 			{
-				newPlat.replaceChild((Element)newdoc.importNode(
+				newPlat.replaceChild(newdoc.importNode(
 					DOMUtils.getChildByTagName(changes, "State"), true), state);
 				props.importElement((Element)newdoc.importNode(
 					DOMUtils.getChildByTagName(changes, "PropertyMap"), true), true);
@@ -104,7 +104,7 @@ public class CacheDriven
 					i.hasNext(); )
 				{
 					Element part = (Element)i.next();
-					newPlat.appendChild((Element)newdoc.importNode(part, true));
+					newPlat.appendChild(newdoc.importNode(part, true));
 				}
 			}
 		}
