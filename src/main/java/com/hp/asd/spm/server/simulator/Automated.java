@@ -100,15 +100,15 @@ public class Automated
 	 * getElementsByTagName searches all descendants, so a Partition or SubPartition at any depth
 	 * sets the flag.
 	 */
-	private int getFlags(Element none)
+	private int getFlags(Element elem)
 	{
 		int flags = 0;
-		NodeList list = none.getElementsByTagName("Partition");
+		NodeList list = elem.getElementsByTagName("Partition");
 		if (list != null && list.getLength() > 0)
 		{
 			flags |= HAS_PART;
 		}
-		list = none.getElementsByTagName("SubPartition");
+		list = elem.getElementsByTagName("SubPartition");
 		if (list != null && list.getLength() > 0)
 		{
 			flags |= HAS_SUBP;
@@ -127,15 +127,15 @@ public class Automated
 		{
 			Element topel = p.getElement();
 			long age = getAge(p.getID());
-			int no = getFlags(topel);
+			int flags = getFlags(topel);
 			// Each threshold is tested on its own, so a platform first refreshed past 40 s gets
 			// both additions in one pass. The partition comes first because the sub-partition is
 			// appended under the Partition child.
-			if (age > AGE_PARTITION && (no & HAS_PART) == 0)
+			if (age > AGE_PARTITION && (flags & HAS_PART) == 0)
 			{
 				createPartition(topel, p);
 			}
-			if (age > AGE_SUBPARTITION && (no & HAS_SUBP) == 0)
+			if (age > AGE_SUBPARTITION && (flags & HAS_SUBP) == 0)
 			{
 				createSubPartition(topel, p);
 			}
@@ -157,8 +157,8 @@ public class Automated
 		// element.
 		Element newPlat = (Element)parent.cloneNode(true);
 
-		Document doc2 = DOMUtils.getResourceAsDocument("/resources/simu-part.xml");
-		Element part = doc2.getDocumentElement();
+		Document templateDoc = DOMUtils.getResourceAsDocument("/resources/simu-part.xml");
+		Element part = templateDoc.getDocumentElement();
 	
 		p.replaceIds(part, "${id}", name);
 		String id = part.getAttribute("ID");
@@ -181,8 +181,8 @@ public class Automated
 	
 		Element partEl = DOMUtils.getChildByTagName(newPlat, "Partition");
 
-		Document doc2 = DOMUtils.getResourceAsDocument("/resources/simu-subpart.xml");
-		Element subpart = doc2.getDocumentElement();
+		Document templateDoc = DOMUtils.getResourceAsDocument("/resources/simu-subpart.xml");
+		Element subpart = templateDoc.getDocumentElement();
 
 		p.replaceIds(subpart, "${id}", name);
 		String id = subpart.getAttribute("ID");
