@@ -84,7 +84,7 @@ public class SPMSConfig
         }
         
         m_Properties = new Properties ();
-        m_log = Logger.getLogger (com.hp.asd.spm.server.SPMSConfig.class);
+        m_log = Logger.getLogger (SPMSConfig.class);
         m_log.debug ("initializing...");
 
         String seperator =
